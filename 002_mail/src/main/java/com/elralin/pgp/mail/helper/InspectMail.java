@@ -77,7 +77,7 @@ public class InspectMail<T> {
         base64 = ((String)bodyPart.getContent()).getBytes();
         
         //inspect the signature
-        return this.worker.inspect(new ByteArrayInputStream(base64), null, null, publicKey, "");
+        return this.worker.inspect(new ByteArrayInputStream(base64), ks, privateKey, privateKeyPassword, publicKey);
         
 	}
 	
