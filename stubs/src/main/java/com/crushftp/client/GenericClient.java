@@ -124,9 +124,10 @@ public class GenericClient {
 		return new BufferedInputStream(digest(in));
 	}
 
-	/** Writes at position (0: from the start, > 0: resuming there, -2: appending). */
+	/** Writes at position (0: from the start, > 0: resuming there, -2: appending), making missing folders. */
 	public OutputStream upload(String path, long position, boolean truncate, boolean binary) throws Exception {
 		File f = new File(path);
+		if (f.getParentFile() != null) f.getParentFile().mkdirs();
 		if (position == -2) return digest(new FileOutputStream(f, true));
 		if (position <= 0) return digest(new FileOutputStream(f, false));
 		RandomAccessFile raf = new RandomAccessFile(f, "rw");

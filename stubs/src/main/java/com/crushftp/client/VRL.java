@@ -20,9 +20,9 @@ public class VRL {
 		this.url = url;
 		int start = url.indexOf("://");
 		if (start < 0) {
-			if (url.startsWith("file:")) path = "/" + url.substring(5).replaceAll("^/+", "");
-			else path = url;
-			protocol = url.startsWith("file:") ? "file" : "";
+			// a plain local path, or file:/path
+			path = url.startsWith("file:") ? "/" + url.substring(5).replaceAll("^/+", "") : url;
+			protocol = url.startsWith("file:") || url.startsWith("/") ? "file" : "";
 			return;
 		}
 		protocol = url.substring(0, start);
