@@ -362,13 +362,11 @@ public class Start implements Serializable{
 				for(int x=0;x<tasks.size();x++){
 					Properties p = (Properties)tasks.elementAt(x);
 					if(!p.getProperty("fail_jump", "").trim().equals("")){
-						// fail_jump is removed before it is read again below, so the lookup on the
-						// next line always uses the empty default.
-						p.remove("fail_jump");
 						Vector connections2 = (Vector)p.get("connections");
 						pp = new Properties();
 						pp.put("type", "failure");
 						pp.put("connectionID", id_lookup.getProperty(p.getProperty("fail_jump", "").toUpperCase()));
+						p.remove("fail_jump");
 						connections2.addElement(pp);
 					}
 				}
