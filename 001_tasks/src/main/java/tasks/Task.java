@@ -132,7 +132,8 @@ public class Task {
 	// ---- variables
 
 	/**
-	 * Expands {name} from the item, then info; the date parts {dd} {MM} {yy} {yyyy} {HH} {mm} {ss}
+	 * Expands {name} from the item, then info, the user's info (user_info) and the global variables
+	 * that UserVariable sets; the date parts {dd} {MM} {yy} {yyyy} {HH} {mm} {ss}
 	 * from d; {real_path} as the item's local path. Unknown names are left as they are.
 	 */
 	public String replace_vars_line(String text, Properties item, Properties info) {
@@ -157,6 +158,8 @@ public class Task {
 		if (name.matches("dd|MM|yy|yyyy|HH|mm|ss")) return new SimpleDateFormat(name).format(d);
 		Object o = item.get(name);
 		if (o == null) o = info.get(name);
+		if (o == null && info.get("user_info") instanceof Properties) o = ((Properties) info.get("user_info")).get(name);
+		if (o == null && Common.System2.get("global_variables") instanceof Properties) o = ((Properties) Common.System2.get("global_variables")).get(name);
 		if (!(o instanceof String)) return null;
 		String value = (String) o;
 		return use_safe_url && value.indexOf("://") >= 0 ? new VRL(value).safe() : value;

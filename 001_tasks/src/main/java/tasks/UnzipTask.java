@@ -179,7 +179,7 @@ public class UnzipTask extends Task{
 				            OutputStream out = destClient.upload(outPath+entryPath, 0, true, true);
 				            
 				            Properties newItem = (Properties)item.clone();
-			            	VRL vrlNew = new VRL(destVrl.toString()+entryPath);
+			            	VRL vrlNew = new VRL(destVrl.toString()+outPath.substring(destVrl.getPath().length())+entryPath);
 				            newItem.put("url", vrlNew.toString());
 			        		newItem.put("name", Common.last(vrlNew.getPath()));
 			        		newItem.put("the_file_name", Common.last(vrlNew.getPath()));

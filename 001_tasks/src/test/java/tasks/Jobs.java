@@ -19,7 +19,7 @@ public class Jobs {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("crushftp.jobs_location", home.getPath() + "/");
-		System.setProperty("crushftp.log_location", home.getPath() + "/");
+		System.setProperty("crushftp.log_location", home.getPath() + "/server.log");
 	}
 
 	/** A task of the type, named after it unless the pairs give a name. */

@@ -143,7 +143,9 @@ public class GenericClient {
 		return f.delete();
 	}
 
+	/** Renames; an existing target is not replaced. */
 	public boolean rename(String from, String to) throws Exception {
+		if (new File(to).exists() && !new File(to).getCanonicalPath().equals(new File(from).getCanonicalPath())) return false;
 		return new File(from).renameTo(new File(to));
 	}
 
