@@ -45,12 +45,14 @@ public class RunJob {
 		if (arg.indexOf("://") > 0) {
 			item.put("url", arg);
 			item.put("name", Common.last(arg));
+			item.put("the_file_name", Common.last(arg));
 			item.put("type", arg.endsWith("/") ? "DIR" : "FILE");
 			return item;
 		}
 		File f = new File(arg).getCanonicalFile();
 		item.put("url", "file://" + f.getPath() + (f.isDirectory() ? "/" : ""));
 		item.put("name", f.getName());
+		item.put("the_file_name", f.getName());
 		item.put("type", f.isDirectory() ? "DIR" : "FILE");
 		item.put("size", String.valueOf(f.isDirectory() ? 0 : f.length()));
 		item.put("modified", String.valueOf(f.lastModified()));

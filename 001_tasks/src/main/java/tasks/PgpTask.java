@@ -162,7 +162,7 @@ public class PgpTask extends Task{
 							c_out.close();
 							if(prefs.getProperty("hint_decrypted_size", "false").equals("true")){
 								// append the original size as a trailer to the encrypted file
-								long pos=Long.parseLong(c.stat(vrl2.getPath()).getProperty("size"));
+								long pos=Long.parseLong(cOut.stat(vrl2.getPath()).getProperty("size"));
 								// Reopens the finished file at its current length without
 								// truncating. With 2048 encrypted bytes and a 1000-byte source,
 								// ":::CRUSHFTP#1000" is appended at offset 2048.

@@ -159,6 +159,7 @@ public class SQLTask extends Task
 							rs.close();
 							item.put("sql_columns", cols);
 						}
+						ps.getMoreResults();
 					}
 					if(bad_oracle)
 						break;

@@ -82,11 +82,13 @@ public class UsersListTask extends Task{
 					for(int xx=0; xx<excludeGroupUsernames.size(); xx++){
 						Vector exclude_users = (Vector)excludeGroupUsernames.get(xx);
 						if(exclude_users.indexOf(s)>=0){
-							// Loops until no copy remains. The outer index is not stepped back
-							// after a removal, so the element that slides into slot x is skipped.
+							// Loops until no copy remains, then steps back so the user that
+							// slides into slot x is checked too.
 							while(users.removeElement(s)){
 								msg("Removing user:"+s);
 							}
+							x--;
+							break;
 						}
 					}
 				}

@@ -229,7 +229,7 @@ public class FileTasksTest {
 		assertEquals("some text", read(new File(tmp.getRoot(), "back.txt")));
 	}
 
-	static byte[] readAll(java.io.InputStream in) throws Exception {
+	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		Common.copyStreams(in, out, true, true);
 		return out.toByteArray();

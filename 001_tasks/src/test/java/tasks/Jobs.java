@@ -47,6 +47,7 @@ public class Jobs {
 			File f = (File) o;
 			item.put("url", "file://" + f.getAbsolutePath() + (f.isDirectory() ? "/" : ""));
 			item.put("name", f.getName());
+			item.put("the_file_name", f.getName());
 			item.put("type", f.isDirectory() ? "DIR" : "FILE");
 			item.put("size", String.valueOf(f.length()));
 			item.put("modified", String.valueOf(f.lastModified()));
