@@ -94,17 +94,21 @@ public class Server {
 	}
 
 	Properties users() throws IOException {
-		Properties users = new Properties();
-		File f = new File(root, "users.txt");
+		return load(new File(root, "users.txt"));
+	}
+
+	/** The key=value lines of a file; empty when there is no such file. */
+	static Properties load(File f) throws IOException {
+		Properties p = new Properties();
 		if (f.exists()) {
 			InputStream in = new FileInputStream(f);
 			try {
-				users.load(in);
+				p.load(in);
 			} finally {
 				in.close();
 			}
 		}
-		return users;
+		return p;
 	}
 
 	void startFtp(String ports) throws Exception {
@@ -256,21 +260,12 @@ public class Server {
 		Properties info = new Properties();
 		info.put("username", user);
 		Vector customizations = new Vector();
-		File f = new File(root, user + ".info");
-		if (f.exists()) {
-			Properties p = new Properties();
-			InputStream in = new FileInputStream(f);
-			try {
-				p.load(in);
-			} finally {
-				in.close();
-			}
-			for (String key : p.stringPropertyNames()) {
-				Properties c = new Properties();
-				c.put("key", key);
-				c.put("value", p.getProperty(key));
-				customizations.addElement(c);
-			}
+		Properties p = load(new File(root, user + ".info"));
+		for (String key : p.stringPropertyNames()) {
+			Properties c = new Properties();
+			c.put("key", key);
+			c.put("value", p.getProperty(key));
+			customizations.addElement(c);
 		}
 		info.put("customizations", customizations);
 		return info;
@@ -308,16 +303,7 @@ public class Server {
 
 	/** The named tunnel of DIR/tunnels.txt: name, localPort, destIp, destPort, tunnel_version. */
 	Properties tunnel(String name) throws IOException {
-		Properties tunnels = new Properties();
-		File f = new File(root, "tunnels.txt");
-		if (f.exists()) {
-			InputStream in = new FileInputStream(f);
-			try {
-				tunnels.load(in);
-			} finally {
-				in.close();
-			}
-		}
+		Properties tunnels = load(new File(root, "tunnels.txt"));
 		Properties p = new Properties();
 		if (tunnels.getProperty(name) == null) return p;
 		String[] v = tunnels.getProperty(name).split(",");
