@@ -44,8 +44,8 @@ public class HTTPClient extends GenericClient {
 		return sb.toString().replaceFirst("^//", "/");
 	}
 
-	/** Posts a command; returns the answer's body. */
-	String command(String form) throws IOException {
+	/** Posts a command (form fields, without c2f) with the session's cookie; returns the answer's body. */
+	public String command(String form) throws IOException {
 		HttpURLConnection urlc = open("POST", "/WebInterface/function/");
 		urlc.setDoOutput(true);
 		String c2f = auth().length() >= 4 ? auth().substring(auth().length() - 4) : "";

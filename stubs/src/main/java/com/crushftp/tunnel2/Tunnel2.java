@@ -7,17 +7,16 @@ package com.crushftp.tunnel2;
  */
 
 import com.crushftp.client.Common;
-import com.crushftp.client.VRL;
+import com.crushftp.client.HTTPClient;
 import com.crushftp.client.Worker;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -49,15 +48,9 @@ public class Tunnel2 {
 
 	/** Asks the server for the named tunnel; an empty Properties when it has none. */
 	public Properties getTunnelItem(String name) throws Exception {
-		VRL vrl = new VRL(url);
-		HttpURLConnection urlc = (HttpURLConnection) new URL(vrl.getProtocol() + "://" + vrl.getHost() + ":" + vrl.getPort() + "/").openConnection();
-		urlc.setRequestMethod("POST");
-		urlc.setDoOutput(true);
-		urlc.setRequestProperty("Cookie", "CrushAuth=" + auth + ";");
-		String c2f = auth.length() >= 4 ? auth.substring(auth.length() - 4) : "";
-		urlc.getOutputStream().write(("c2f=" + c2f + "&command=getTunnel&name=" + Common.url_encode(name)).getBytes("UTF8"));
-		if (urlc.getResponseCode() != 200) throw new IOException("Tunnel request refused: " + urlc.getResponseCode());
-		Properties p = (Properties) Common.readXMLObject(urlc.getInputStream());
+		HTTPClient c = new HTTPClient(url, "Tunnel", null);
+		c.setConfig("crushAuth", auth);
+		Properties p = (Properties) Common.readXMLObject(new ByteArrayInputStream(c.command("command=getTunnel&name=" + Common.url_encode(name)).getBytes("UTF8")));
 		return p == null ? new Properties() : p;
 	}
 

@@ -4,6 +4,7 @@ import com.elralin.pgp.CypherAlgorithm;
 import com.elralin.pgp.KeyStore;
 import com.elralin.pgp.PGPException;
 import com.elralin.pgp.PGPLib;
+import com.elralin.pgp.SignatureCheckResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,12 +150,14 @@ public class PGPInspectLib {
         int start = message.indexOf("-----BEGIN PGP SIGNATURE-----");
         List<PGPSignature> signatures = start < 0 ? new ArrayList<PGPSignature>()
                 : PGPLib.readSignatures(new ByteArrayInputStream(message.substring(start).getBytes(StandardCharsets.UTF_8)));
+        SignatureCheckResult result = keyStore == null || signatures.isEmpty() ? null
+                : new PGPLib().verifyWithoutExtracting(message, keyStore);
         SignatureItem[] items = new SignatureItem[signatures.size()];
         for (int i = 0; i < items.length; i++) {
             PGPSignature signature = signatures.get(i);
             PGPPublicKey key = keyStore == null ? null : keyStore.getPublicKey(signature.getKeyID());
             items[i] = new SignatureItem(signature.getKeyID(), signature.getCreationTime(), userId(key),
-                    key == null ? null : new PGPLib().verifyWithoutExtracting(message, keyStore));
+                    key == null ? null : result);
         }
         return items;
     }
