@@ -2,7 +2,9 @@ import QualaLor.Start;
 
 import com.crushftp.client.Common;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -11,6 +13,8 @@ import java.util.Vector;
  * (a file or folder, or a url), runs the job through QualaLor.Start and prints what came back.
  *
  * Usage: RunJob job.XML [file or url ...]
+ * A line typed on standard input resumes a job that a Breakpoint paused; -Drestore_job=ID resumes
+ * the interrupted run ID from its in-progress file instead of starting anew.
  */
 public class RunJob {
 
@@ -21,8 +25,25 @@ public class RunJob {
 		Properties info = new Properties();
 		info.put("action", "event");
 		info.put("event", new Properties());
+		if (System.getProperty("restore_job") != null) {
+			job.put("new_job_id", System.getProperty("restore_job"));
+			((Properties) info.get("event")).put("restore_job", "true");
+		}
 		info.put("items", items);
 		info.put("return_tracker", "true");
+		Thread input = new Thread(() -> {
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+				while (in.readLine() != null) {
+					for (Object t : new Vector((Vector) Common.System2.get("running_tasks"))) {
+						if (((Properties) t).getProperty("status", "").equals("paused")) ((Properties) t).put("status", "running");
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		input.setDaemon(true);
+		input.start();
 		Start start = new Start();
 		start.setSettings(job);
 		start.run(info);
@@ -35,7 +56,7 @@ public class RunJob {
 			System.out.println("task " + task.getProperty("type") + " '" + task.getProperty("name", "") + "': " + activity.getProperty("status") + (activity.containsKey("error") ? ", error: " + activity.getProperty("error") : ""));
 		}
 		Vector out = (Vector) info.get("newItems");
-		for (int x = 0; out != null && x < out.size(); x++) System.out.println("item: " + ((Properties) out.elementAt(x)).getProperty("url"));
+		for (int x = 0; out != null && x < out.size(); x++) if (out.elementAt(x) != null) System.out.println("item: " + ((Properties) out.elementAt(x)).getProperty("url"));
 		System.exit(0);
 	}
 
@@ -55,6 +76,7 @@ public class RunJob {
 		item.put("the_file_name", f.getName());
 		item.put("type", f.isDirectory() ? "DIR" : "FILE");
 		item.put("size", String.valueOf(f.isDirectory() ? 0 : f.length()));
+		item.put("the_file_size", item.getProperty("size"));
 		item.put("modified", String.valueOf(f.lastModified()));
 		return item;
 	}

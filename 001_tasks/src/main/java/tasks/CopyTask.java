@@ -553,7 +553,7 @@ public class CopyTask extends Task{
 								drainLog();
 								Start.checkStatus(tracker, this);
 								activity.put("the_file_loc", len+"");
-								activity.put("the_file_size", item.getProperty("the_file_size", item.getProperty("size", "")));
+								activity.put("the_file_size", item.getProperty("the_file_size", ""));
 								// Progress entries for local file ends come back null, and
 								// update_progress skips them.
 								Properties current_in_item = make_current_item(System.currentTimeMillis(), item, (long) len2, vrl.getHost(), vrl.getProtocol(), "incoming_transfers");								

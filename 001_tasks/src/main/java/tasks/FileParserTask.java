@@ -245,8 +245,8 @@ public class FileParserTask extends Task{
 		}else{
 			int loc = 0;
 			int x = 0;
-			// The loop stops once no delimiter remains after loc, so the text after the last
-			// delimiter is never stored in this path.
+			// The loop stops once no delimiter remains after loc; the text after the last
+			// delimiter is stored below.
 			while(loc<line.length() && line.indexOf(delim, loc)>=0){
 				String part = "";
 				// A field is taken plainly when the next delimiter comes before the next quote, or
@@ -260,6 +260,7 @@ public class FileParserTask extends Task{
 					// delimiter inside the quotes is therefore kept.
 					loc = line.indexOf("\"",loc+1);
 					loc = line.indexOf(delim, loc);
+					if(loc<0) loc = line.length();
 					part = line.substring(start_loc, loc).trim();
 					if(part.startsWith("\"") && part.endsWith("\""))
 						part = part.substring(1, part.length()-1);
@@ -267,6 +268,12 @@ public class FileParserTask extends Task{
 				}
 				p.put(columns.getProperty(x+"", x+"").split(":")[0], part);
 				x++;
+			}
+			if(loc<line.length()){
+				String part = line.substring(loc).trim();
+				if(part.startsWith("\"") && part.endsWith("\""))
+					part = part.substring(1, part.length()-1);
+				p.put(columns.getProperty(x+"", x+"").split(":")[0], part);
 			}
 		}
     }

@@ -415,12 +415,12 @@ public class PopImapTask extends Task
 					else if(type.equals(""))
 					{
 						// Unnamed, unknown parts are parsed as a whole message and recursed into;
-						// return skips any remaining sibling parts.
+						// the remaining sibling parts follow.
 						type += " {dd}{MM}{yy}_{HH}{mm}{ss}_" + index + "_" + x + ".eml";
 						MimeMessage message = new MimeMessage(Session.getDefaultInstance(new Properties(), null), (InputStream) mcontent);
 						msg("Pulling out attachment base64decoded:" + index + ":" + type + ":" + message);
 						extractContent(message.getContent(), index, subject, from, depth);
-						return;
+						continue;
 					}
 
 					//clean file name

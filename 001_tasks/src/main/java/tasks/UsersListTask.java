@@ -128,8 +128,7 @@ public class UsersListTask extends Task{
 			Properties filter_lookup = new Properties();
 			Vector filteredUsers2 = new Vector();
 			// URL filters are split on ";" rather than ",". Only the first vItems entry of each
-			// home folder is tested, and a user is added once for every folder and filter that
-			// match.
+			// home folder is tested; a user is added once, with every folder that matches.
 			if(!includeVFSURL.equals("") && !includeVFSURL.equals("*")){
 				String[] filters = includeVFSURL.split(";");
 				for(int x=filteredUsers.size()-1; x>=0; x--){
@@ -149,7 +148,8 @@ public class UsersListTask extends Task{
 										String vfs_url = dir_item.getProperty("url", "");
 										for(int xx=0; xx<filters.length; xx++){
 											if(Common.do_search(filters[xx].trim(), vfs_url, false, 0)){
-												filteredUsers2.addElement(s);
+												if(filteredUsers2.indexOf(s)<0)
+													filteredUsers2.addElement(s);
 												Vector v = (Vector)filter_lookup.get(s);
 												if(v==null){
 													v = new Vector();

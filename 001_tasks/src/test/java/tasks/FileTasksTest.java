@@ -114,8 +114,10 @@ public class FileTasksTest {
 
 	@Test
 	public void makeDirectoryCreatesTheFolderForEachItem() throws Exception {
-		run(job(task("MakeDirectory", "sourceFilter", "*", "destPath", root() + "/made/{name}_dir/")), write(tmp.newFile("a.txt"), "A"));
+		File a = write(tmp.newFile("a.txt"), "A");
+		run(job(task("MakeDirectory", "sourceFilter", "*", "destPath", root() + "/made/{name}_dir/")), a);
 		assertTrue(new File(tmp.getRoot(), "made/a.txt_dir").isDirectory());
+		assertEquals("MakeDirectory failed", ran(run(job(task("MakeDirectory", "sourceFilter", "*", "destPath", a.getPath() + "/under_a_file/")), a)));
 	}
 
 	@Test
@@ -178,16 +180,17 @@ public class FileTasksTest {
 
 	@Test
 	public void fileParserNeedsTheLicenceThenMakesAnItemPerRow() throws Exception {
-		File csv = write(tmp.newFile("people.csv"), "name,age\nann,30\nbob,41\n");
+		File csv = write(tmp.newFile("people.csv"), "name,age\nann,30\n\"bob, jr\",41\ncid,\"4,2\"\n");
 		Properties parser = task("FileParser", "sourceFilter", "*", "column_headers", "true");
 		Properties info = run(job(parser), csv);
 		assertTrue(((Vector) tracker(info).get("errors")).elementAt(0).toString().contains("only for Enterprise licenses"));
 		Common.System2.put("enterprise_level", "1");
 		try {
 			Vector rows = out(run(job(parser), csv));
-			Properties last = (Properties) rows.lastElement();
-			assertEquals("bob", last.getProperty("name"));
-			assertEquals("41", last.getProperty("age"));
+			Properties bob = (Properties) rows.elementAt(2);
+			assertEquals("bob, jr", bob.getProperty("name"));
+			assertEquals("41", bob.getProperty("age"));
+			assertEquals("4,2", ((Properties) rows.lastElement()).getProperty("age"));
 		} finally {
 			Common.System2.remove("enterprise_level");
 		}

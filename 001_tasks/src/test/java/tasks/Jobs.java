@@ -50,6 +50,7 @@ public class Jobs {
 			item.put("the_file_name", f.getName());
 			item.put("type", f.isDirectory() ? "DIR" : "FILE");
 			item.put("size", String.valueOf(f.length()));
+			item.put("the_file_size", String.valueOf(f.length()));
 			item.put("modified", String.valueOf(f.lastModified()));
 		} else {
 			item.put("url", o.toString());

@@ -8,6 +8,7 @@ import static tasks.Jobs.*;
 
 import com.crushftp.client.Common;
 import com.elralin.pgp.mail.TestKeys;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -92,15 +93,19 @@ public class ServerTasksTest {
 		mail.start();
 		licensed(true);
 		try {
-			mail.setUser("bob@example.com", "bob", "secret");
+			GreenMailUser bob = mail.setUser("bob@example.com", "bob", "secret");
 			GreenMailUtil.sendAttachmentEmail("bob@example.com", "ann@example.com", "Report", "see attached", "a,b".getBytes(), "text/csv", "report.csv", "the report", ServerSetupTest.SMTP);
 			GreenMailUtil.sendTextEmail("bob@example.com", "cid@example.com", "Other", "not this one", ServerSetupTest.SMTP);
+			// an unnamed part read as an embedded message, then a sibling attachment
+			bob.deliver(GreenMailUtil.newMimeMessage("From: eve@example.com\r\nSubject: Report 2\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
+					+ "Content-Type: text/plain\r\n\r\nsee both\r\n--b\r\nContent-Type: application/octet-stream\r\n\r\nSubject: inner\r\n\r\nforwarded\r\n--b\r\n"
+					+ "Content-Type: application/pdf\r\nContent-Disposition: attachment; filename=report.pdf\r\n\r\n%PDF\r\n--b--\r\n"));
 			Properties info = run(job(task("PopImap", "mail_protocol", "imap", "mail_host", "127.0.0.1", "mail_port", "" + ServerSetupTest.IMAP.getPort(),
 					"mail_user", "bob", "mail_pass", "secret", "mail_path", root() + "/mail/", "mail_name", "{from_prefix}_{mail_type}",
 					"mail_subject_filter", "Rep*", "mail_from_filter", "*", "mail_file_filter", "*", "mail_body", "true", "mail_attachments", "true",
 					"mail_size", "0", "mail_read", "true", "mail_delete", "false", "mail_unread", "false")));
 			assertEquals(null, error(info));
-			assertArrayEquals(new String[] {"ann_body.txt", "ann_report.csv"}, FileTasksTest.sortedList(new File(tmp.getRoot(), "mail")));
+			assertArrayEquals(new String[] {"ann_body.txt", "ann_report.csv", "eve_body.txt", "eve_report.pdf"}, FileTasksTest.sortedList(new File(tmp.getRoot(), "mail")));
 			assertEquals("a,b", read(new File(tmp.getRoot(), "mail/ann_report.csv")));
 			MimeMessage[] got = mail.getReceivedMessages();
 			assertTrue(got[0].isSet(Flags.Flag.SEEN));
@@ -285,6 +290,12 @@ public class ServerTasksTest {
 		System.setProperty("crushftp.users", users.getPath());
 		new File(users, "main").mkdirs();
 		for (String u : new String[] {"ann", "bob", "cid", "dan"}) Common.writeXMLObject(users + "/main/" + u + ".XML", new Properties(), "user");
+		Properties ann = new Properties();
+		Vector homes = new Vector();
+		homes.addElement("file://" + root() + "/homes/a/");
+		homes.addElement("file://" + root() + "/homes/b/");
+		ann.put("vfs", homes);
+		Common.writeXMLObject(users + "/main/ann.XML", ann, "user");
 		Properties groups = new Properties();
 		Vector staff = new Vector(), away = new Vector();
 		for (String u : new String[] {"ann", "bob", "cid", "dan"}) staff.addElement(u);
@@ -293,10 +304,12 @@ public class ServerTasksTest {
 		groups.put("staff", staff);
 		groups.put("away", away);
 		Common.writeXMLObject(users + "/main/groups.XML", groups, "groups");
-		run(job(task("UsersList", "userConnectionGroup", "main", "findGroups", "staff", "excludeGroups", "away", "findUserFilters", "*", "excludeUserFilters", "d*", "taskToCall", "Mark"),
+		Properties info = run(job(task("UsersList", "userConnectionGroup", "main", "findGroups", "staff", "excludeGroups", "away", "findUserFilters", "*", "excludeUserFilters", "d*",
+				"includeVFSURL", "*homes*", "taskToCall", "Mark"),
 				task("Exclude", "name", "stop", "sourceFilter", "*"),
-				task("MakeDirectory", "name", "Mark", "sourceFilter", "*ran*", "destPath", root() + "/ran/{username}/")));
+				task("MakeDirectory", "name", "Mark", "sourceFilter", "*", "destPath", root() + "/ran/{username}/{name}")));
 		assertArrayEquals(new String[] {"ann"}, FileTasksTest.sortedList(new File(tmp.getRoot(), "ran")));
+		assertEquals("UsersList,Mark,stop,Mark", ran(info));
 	}
 
 	@Test

@@ -155,7 +155,8 @@ public class GenericClient {
 
 	public boolean makedirs(String path) throws Exception {
 		File f = new File(path);
-		return f.mkdirs() || f.isDirectory();
+		if (!f.mkdirs() && !f.isDirectory()) throw new IOException("Could not make the folder " + path);
+		return true;
 	}
 
 	public boolean mdtm(String path, long modified) throws Exception {

@@ -154,8 +154,8 @@ public class PGPMailInspectLib
 								else
 								{
 									// For multipart/signed mail InspectMail calls the stream
-									// overload instead, with its own argument order, so this
-									// overload only sees inline signed text.
+									// overload instead, so this overload only sees inline
+									// signed text.
 									return inspectLib.listSignatures(messageString, privateKey, privateKeyPassword);
 								}
 							}
