@@ -139,12 +139,12 @@ public class FileTasksTest {
 		run(job(task("UserVariable", "sourceFilter", "*", "varName", "dir", "varValue", root() + "/unlicensed"), jump, task("Exclude", "name", "stop", "sourceFilter", "*"), mark), a, b);
 		assertArrayEquals(new String[] {"jumped_a.txt", "jumped_b.log"}, sortedList(new File(tmp.getRoot(), "unlicensed")));
 
-		Common.System2.put("enterprise_level", "1");
+		licensed(true);
 		try {
 			run(job(task("UserVariable", "sourceFilter", "*", "varName", "dir", "varValue", root() + "/licensed"), jump, task("Exclude", "name", "stop", "sourceFilter", "*"), mark), a, b);
 			assertArrayEquals(new String[] {"jumped_a.txt"}, sortedList(new File(tmp.getRoot(), "licensed")));
 		} finally {
-			Common.System2.remove("enterprise_level");
+			licensed(false);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class FileTasksTest {
 		Properties parser = task("FileParser", "sourceFilter", "*", "column_headers", "true");
 		Properties info = run(job(parser), csv);
 		assertTrue(((Vector) tracker(info).get("errors")).elementAt(0).toString().contains("only for Enterprise licenses"));
-		Common.System2.put("enterprise_level", "1");
+		licensed(true);
 		try {
 			Vector rows = out(run(job(parser), csv));
 			Properties bob = (Properties) rows.elementAt(2);
@@ -192,7 +192,7 @@ public class FileTasksTest {
 			assertEquals("41", bob.getProperty("age"));
 			assertEquals("4,2", ((Properties) rows.lastElement()).getProperty("age"));
 		} finally {
-			Common.System2.remove("enterprise_level");
+			licensed(false);
 		}
 	}
 

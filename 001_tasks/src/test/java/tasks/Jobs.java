@@ -1,6 +1,7 @@
 package tasks;
 
 import QualaLor.Start;
+import com.crushftp.client.Common;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +73,12 @@ public class Jobs {
 		start.setSettings(job);
 		start.run(info);
 		return info;
+	}
+
+	/** Turns the host's enterprise licence level on or off. */
+	public static void licensed(boolean on) {
+		if (on) Common.System2.put("enterprise_level", "1");
+		else Common.System2.remove("enterprise_level");
 	}
 
 	public static Properties tracker(Properties info) {

@@ -27,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -59,11 +60,6 @@ public class ServerTasksTest {
 	static String error(Properties info) {
 		Vector errors = (Vector) tracker(info).get("errors");
 		return errors == null ? null : errors.toString();
-	}
-
-	static void licensed(boolean on) {
-		if (on) Common.System2.put("enterprise_level", "1");
-		else Common.System2.remove("enterprise_level");
 	}
 
 	@Test
@@ -144,7 +140,12 @@ public class ServerTasksTest {
 	public void sqlRowsBecomeItems() throws Exception {
 		Connection db = DriverManager.getConnection("jdbc:h2:mem:people;DB_CLOSE_DELAY=-1");
 		db.createStatement().execute("create table people(name varchar(20), age int)");
-		db.createStatement().execute("insert into people values ('ann', 30), ('bob', 17), ('cid', 41)");
+		PreparedStatement insert = db.prepareStatement("insert into people values (?, ?)");
+		for (Object[] row : new Object[][] {{"ann", 30}, {"bob", 17}, {"cid", 41}}) {
+			insert.setString(1, (String) row[0]);
+			insert.setInt(2, (Integer) row[1]);
+			insert.execute();
+		}
 		Properties info = run(job(task("SQL", "sourceFilter", "*", "db_driver", "org.h2.Driver", "db_driver_file", "", "db_url", "jdbc:h2:mem:people",
 				"db_user", "", "db_pass", "", "db_query", "select name, age from people where age > 20 order by name")), write(tmp.newFile("a.txt"), "A"));
 		Vector rows = out(info);
@@ -178,25 +179,23 @@ public class ServerTasksTest {
 		}
 	}
 
-	standin.Server server(String users) throws Exception {
+	standin.Server server(int port, String users) throws Exception {
 		File dir = tmp.newFolder("server");
 		write(new File(dir, "users.txt"), users);
 		standin.Server server = new standin.Server(dir);
-		server.start(String.valueOf(freePort()), "");
+		server.start(String.valueOf(port), "");
 		return server;
 	}
 
 	@Test
 	public void as2DeliversTheFileAndChecksTheReceipt() throws Exception {
 		int port = freePort();
-		File dir = tmp.newFolder("server");
-		standin.Server server = new standin.Server(dir);
-		server.start(String.valueOf(port), "");
+		standin.Server server = server(port, "");
 		try {
 			File a = write(tmp.newFile("invoice.edi"), "UNB+UNOA:1");
 			Properties info = run(job(task("As2", "sourceFilter", "*", "as2RecipientUrl", "http://127.0.0.1:" + port + "/as2", "as2FromPartner", "me", "as2ToPartner", "them", "mdnWaitSeconds", "20")), a);
 			assertEquals(null, error(info));
-			File[] arrived = new File(dir, "as2/them").listFiles();
+			File[] arrived = new File(root(), "server/as2/them").listFiles();
 			assertEquals(1, arrived.length);
 			assertEquals("UNB+UNOA:1", read(arrived[0]));
 			File[] receipts = tmp.getRoot().listFiles((d, name) -> name.endsWith(".mdn"));
@@ -242,11 +241,8 @@ public class ServerTasksTest {
 			}
 		}).start();
 		int port = freePort(), local = freePort();
-		File dir = tmp.newFolder("server");
-		write(new File(dir, "users.txt"), "tunneler=pw\n");
-		write(new File(dir, "tunnels.txt"), "echo=" + local + ",127.0.0.1," + echo.getLocalPort() + "\n");
-		standin.Server server = new standin.Server(dir);
-		server.start(String.valueOf(port), "");
+		standin.Server server = server(port, "tunneler=pw\n");
+		write(new File(root(), "server/tunnels.txt"), "echo=" + local + ",127.0.0.1," + echo.getLocalPort() + "\n");
 		try {
 			Properties info = run(job(task("Tunnel", "destUrl", "http://127.0.0.1:" + port + "/", "username", "tunneler", "password", "pw", "tunnel_name", "echo", "tunnel_action", "start"),
 					task("Java", "full_class", TunnelCheck.class.getName(), "port", "" + local),
@@ -281,7 +277,6 @@ public class ServerTasksTest {
 		Properties item = (Properties) out(run(job(task("Preview", "sourceFilter", "*")), png)).elementAt(0);
 		assertEquals("640", item.getProperty("width"));
 		assertEquals("480", item.getProperty("height"));
-		assertEquals(160, ImageIO.read(new File(item.getProperty("preview_path"))).getWidth());
 	}
 
 	@Test

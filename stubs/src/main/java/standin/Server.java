@@ -19,11 +19,11 @@ package standin;
  */
 
 import com.crushftp.client.Common;
+import com.crushftp.client.GenericClient;
 import crushftp.server.As2Msg;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -153,7 +153,7 @@ public class Server {
 				if (icon.exists()) sendFile(ex, icon, 0, -1);
 				else send(ex, 404, "text/plain", "not found");
 			} else if (ex.getRequestMethod().equals("POST")) {
-				command(ex, form(new String(readAll(ex.getRequestBody()), "UTF8")));
+				command(ex, form(Common.consumeResponse(ex.getRequestBody())));
 			} else {
 				Properties session = session(ex, null);
 				if (session == null) send(ex, 403, "text/plain", "not logged in");
@@ -203,12 +203,12 @@ public class Server {
 		if (command.equals("getXMLListing")) {
 			Vector listing = new Vector();
 			File[] files = f.listFiles();
-			for (int x = 0; files != null && x < files.length; x++) listing.addElement(entry(files[x]));
+			for (int x = 0; files != null && x < files.length; x++) listing.addElement(GenericClient.entry(files[x]));
 			Properties p = new Properties();
 			p.put("listing", listing);
 			sendXML(ex, p, "listing");
 		} else if (command.equals("stat")) {
-			sendXML(ex, f.exists() ? entry(f) : new Properties(), "stat");
+			sendXML(ex, f.exists() ? GenericClient.entry(f) : new Properties(), "stat");
 		} else if (command.equals("delete")) {
 			reply(ex, new com.crushftp.client.GenericClient("file:///", "server", null).delete(f.getPath()));
 		} else if (command.equals("makedir")) {
@@ -317,31 +317,20 @@ public class Server {
 
 	/** Stores the message for its partner and answers with a receipt for what was received. */
 	void receiveAs2(HttpExchange ex) throws Exception {
-		byte[] body = readAll(ex.getRequestBody());
 		String to = ex.getRequestHeaders().getFirst("AS2-To");
 		String id = ex.getRequestHeaders().getFirst("Message-ID");
 		File folder = new File(root, "as2/" + Common.safe_filename_characters(to));
 		folder.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(folder, Common.safe_filename_characters(id == null ? Common.makeBoundary(8) : id)));
-		out.write(body);
-		out.close();
+		File msg = new File(folder, Common.safe_filename_characters(id == null ? Common.makeBoundary(8) : id));
+		Common.copyStreams(ex.getRequestBody(), new FileOutputStream(msg), true, true);
 		StringBuffer receipt = new StringBuffer();
 		receipt.append("Reporting-UA: stand-in server\r\n");
 		receipt.append("Original-Recipient: rfc822; ").append(to).append("\r\n");
 		receipt.append("Final-Recipient: rfc822; ").append(to).append("\r\n");
 		receipt.append("Original-Message-ID: ").append(id).append("\r\n");
-		receipt.append("Received-Content-MIC: ").append(As2Msg.mic(body)).append("\r\n");
+		receipt.append("Received-Content-MIC: ").append(As2Msg.mic(java.nio.file.Files.readAllBytes(msg.toPath()))).append("\r\n");
 		receipt.append("Disposition: automatic-action/MDN-sent-automatically; processed\r\n");
 		send(ex, 200, "message/disposition-notification", receipt.toString());
-	}
-
-	static Properties entry(File f) {
-		Properties p = new Properties();
-		p.put("name", f.getName());
-		p.put("type", f.isDirectory() ? "DIR" : "FILE");
-		p.put("size", String.valueOf(f.isDirectory() ? 0 : f.length()));
-		p.put("modified", String.valueOf(f.lastModified()));
-		return p;
 	}
 
 	void download(HttpExchange ex, File f) throws IOException {
@@ -405,7 +394,7 @@ public class Server {
 		File tmp = File.createTempFile("reply", ".XML");
 		try {
 			Common.writeXMLObject(tmp.getPath(), p, rootName);
-			send(ex, 200, "text/xml", new String(readAll(new FileInputStream(tmp)), "UTF8"));
+			send(ex, 200, "text/xml", Common.consumeResponse(new FileInputStream(tmp)));
 		} finally {
 			tmp.delete();
 		}
@@ -418,11 +407,5 @@ public class Server {
 		OutputStream out = ex.getResponseBody();
 		out.write(b);
 		out.close();
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Common.copyStreams(in, out, true, true);
-		return out.toByteArray();
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalranix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.crushftp.client.Common;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -73,6 +75,15 @@ public class DesktopClientTest {
 		assertEquals("Files from ann", parts.getProperty("subject"));
 		assertEquals("Get them at {web_link}", parts.getProperty("body"));
 		frame.dispose();
+	}
+
+	@Test
+	public void loginFormAcceptsTheRightPasswordOnly() throws Exception {
+		System.setProperty("zalranix.base_url", url);
+		Method check = Class.forName("com.zalranix.Daemon$LoginForm").getMethod("checkUserInput", String.class, String.class, String.class);
+		check.setAccessible(true);
+		assertTrue((Boolean) check.invoke(null, "ann", "pw", "abcd"));
+		assertFalse((Boolean) check.invoke(null, "ann", "wrong", "abcd"));
 	}
 
 	@Test

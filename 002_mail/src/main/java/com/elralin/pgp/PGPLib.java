@@ -2,7 +2,6 @@ package com.elralin.pgp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,6 +46,7 @@ import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
+import org.bouncycastle.util.io.Streams;
 
 /**
  * OpenPGP encryption, decryption, signing and verification of streams and strings, over
@@ -91,12 +91,9 @@ public class PGPLib {
 
     /** Decrypts the armored message found in the text (other text may stand around it). */
     public String decryptString(String text, String privateKeyFile, String password) throws IOException, PGPException {
-        FileInputStream key = new FileInputStream(privateKeyFile);
-        try {
-            return decryptString(text, KeyStore.load(key), password);
-        } finally {
-            key.close();
-        }
+        KeyStore keyStore = new KeyStore();
+        keyStore.importKeyRing(privateKeyFile);
+        return decryptString(text, keyStore, password);
     }
 
     public String decryptString(String text, KeyStore keyStore, String password) throws IOException, PGPException {
@@ -184,14 +181,7 @@ public class PGPLib {
             } else if (o instanceof PGPLiteralData) {
                 PGPLiteralData literal = (PGPLiteralData) o;
                 name = literal.getFileName();
-                InputStream data = literal.getInputStream();
-                byte[] buffer = new byte[BUFFER_SIZE];
-                for (int n = data.read(buffer); n >= 0; n = data.read(buffer)) {
-                    out.write(buffer, 0, n);
-                    if (onePass != null) {
-                        onePass.update(buffer, 0, n);
-                    }
-                }
+                copy(literal.getInputStream(), out, onePass, null);
             } else if (o instanceof PGPSignatureList && onePass != null) {
                 check[0] = onePass.verify(((PGPSignatureList) o).get(0))
                         ? SignatureCheckResult.SignatureVerified : SignatureCheckResult.SignatureBroken;
@@ -269,13 +259,7 @@ public class PGPLib {
             }
             OutputStream literal = new PGPLiteralDataGenerator().open(compressed, PGPLiteralData.BINARY, name,
                     new Date(), new byte[BUFFER_SIZE]);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                literal.write(buffer, 0, n);
-                if (signature != null) {
-                    signature.update(buffer, 0, n);
-                }
-            }
+            copy(in, literal, null, signature);
             literal.close();
             if (signature != null) {
                 signature.generate().encode(compressed);
@@ -313,10 +297,7 @@ public class PGPLib {
         try {
             PGPSignatureGenerator signature = signatureGenerator(signer, password, HashAlgorithmTags.SHA1,
                     PGPSignature.BINARY_DOCUMENT);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            for (int n = data.read(buffer); n >= 0; n = data.read(buffer)) {
-                signature.update(buffer, 0, n);
-            }
+            copy(data, null, null, signature);
             OutputStream target = armor ? armored(out) : out;
             signature.generate().encode(target);
             if (armor) {
@@ -324,6 +305,23 @@ public class PGPLib {
             }
         } catch (org.bouncycastle.openpgp.PGPException e) {
             throw new PGPException(e.getMessage(), e);
+        }
+    }
+
+    /** Copies in to out, if any, updating the signature being checked or made, if any. */
+    private static void copy(InputStream in, OutputStream out, PGPOnePassSignature check, PGPSignatureGenerator signature)
+            throws IOException {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+            if (out != null) {
+                out.write(buffer, 0, n);
+            }
+            if (check != null) {
+                check.update(buffer, 0, n);
+            }
+            if (signature != null) {
+                signature.update(buffer, 0, n);
+            }
         }
     }
 
@@ -349,23 +347,15 @@ public class PGPLib {
 
     public SignatureCheckResult detachedVerify(InputStream data, InputStream signature, KeyStore keyStore)
             throws IOException, PGPException {
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        byte[] buffer = new byte[BUFFER_SIZE];
-        for (int n = data.read(buffer); n >= 0; n = data.read(buffer)) {
-            content.write(buffer, 0, n);
-        }
-        return verify(readSignatures(signature), content.toByteArray(), keyStore);
+        return verify(readSignatures(signature), Streams.readAll(data), keyStore);
     }
 
     /** Checks a clear-signed text ("BEGIN PGP SIGNED MESSAGE") with the public keys of the key file. */
     public SignatureCheckResult verifyWithoutExtracting(String clearSignedText, String publicKeyFile)
             throws IOException, PGPException {
-        FileInputStream key = new FileInputStream(publicKeyFile);
-        try {
-            return verifyWithoutExtracting(clearSignedText, KeyStore.load(key));
-        } finally {
-            key.close();
-        }
+        KeyStore keyStore = new KeyStore();
+        keyStore.importKeyRing(publicKeyFile);
+        return verifyWithoutExtracting(clearSignedText, keyStore);
     }
 
     public SignatureCheckResult verifyWithoutExtracting(String clearSignedText, KeyStore keyStore)

@@ -5,7 +5,6 @@ package com.crushftp.client;
  */
 
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,13 +100,8 @@ public class FTPClient extends GenericClient {
 			out = ftp.storeFileStream(path);
 		}
 		if (out == null) throw new IOException("FTP upload failed: " + ftp.getReplyString().trim());
-		return new FilterOutputStream(digest(out)) {
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			public void close() throws IOException {
-				super.close();
+		return new Upload(digest(out)) {
+			void done() throws IOException {
 				ftp.completePendingCommand();
 			}
 		};

@@ -11,8 +11,4 @@ public class File_B extends File {
 	public File_B(String path) {
 		super(path);
 	}
-
-	public File_B(File f) {
-		super(f.getPath());
-	}
 }

@@ -11,8 +11,4 @@ public class File_S extends File {
 	public File_S(String path) {
 		super(path);
 	}
-
-	public File_S(File f) {
-		super(f.getPath());
-	}
 }

@@ -13,10 +13,6 @@ public class File_U extends File {
 		super(path);
 	}
 
-	public File_U(File f) {
-		super(f.getPath());
-	}
-
 	public File getParentFile() {
 		String parent = getParent();
 		return parent == null ? null : new File_U(parent);

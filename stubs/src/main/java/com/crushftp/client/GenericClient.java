@@ -92,7 +92,7 @@ public class GenericClient {
 	}
 
 	/** An item describing the file or folder: url, name, path (its folder), type, size, modified. */
-	protected Properties entry(File f) {
+	public static Properties entry(File f) {
 		Properties p = new Properties();
 		String path = f.getAbsolutePath() + (f.isDirectory() ? "/" : "");
 		p.put("url", "file://" + path);
@@ -218,6 +218,24 @@ public class GenericClient {
 				lastMd5 = new BigInteger(1, md5.digest()).toString(16);
 			}
 		};
+	}
+
+	/** An upload's stream, which finishes the transfer once it is closed. */
+	abstract static class Upload extends FilterOutputStream {
+		Upload(OutputStream out) {
+			super(out);
+		}
+
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+		}
+
+		public void close() throws IOException {
+			super.close();
+			done();
+		}
+
+		abstract void done() throws IOException;
 	}
 
 	/** Ends after len bytes. */

@@ -7,7 +7,6 @@ package com.crushftp.client;
  */
 
 import java.io.ByteArrayInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,13 +106,8 @@ public class HTTPClient extends GenericClient {
 		urlc.setChunkedStreamingMode(65536);
 		if (position == -2) urlc.setRequestProperty("X-Append", "true");
 		else if (position > 0) urlc.setRequestProperty("X-Position", String.valueOf(position));
-		return new FilterOutputStream(digest(urlc.getOutputStream())) {
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			public void close() throws IOException {
-				super.close();
+		return new Upload(digest(urlc.getOutputStream())) {
+			void done() throws IOException {
 				if (urlc.getResponseCode() != 200) throw new IOException("HTTP " + urlc.getResponseCode() + " uploading");
 				Common.consumeResponse(urlc.getInputStream());
 			}

@@ -11,8 +11,4 @@ public class SnapshotFile extends File {
 	public SnapshotFile(String path) {
 		super(path);
 	}
-
-	public SnapshotFile(File f) {
-		super(f.getPath());
-	}
 }

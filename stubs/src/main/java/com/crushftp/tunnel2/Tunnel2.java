@@ -22,8 +22,6 @@ import java.util.Vector;
 
 public class Tunnel2 {
 
-	static int maxRam = 64;
-
 	protected String url;
 	protected String auth = "";
 	protected Properties tunnel = new Properties();
@@ -39,7 +37,6 @@ public class Tunnel2 {
 
 	/** The memory (MB) tunnels may use for buffering; this relay streams directly. */
 	public static void setMaxRam(int mb) {
-		maxRam = mb;
 	}
 
 	public void setAuth(String auth) {

@@ -7,7 +7,6 @@ import com.elralin.pgp.PGPLib;
 import com.elralin.pgp.SignatureCheckResult;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +28,7 @@ import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
+import org.bouncycastle.util.io.Streams;
 
 /**
  * Looks inside OpenPGP data without extracting it: the recipients' key ids, the signatures and
@@ -116,7 +116,7 @@ public class PGPInspectLib {
                 if (o instanceof PGPCompressedData) {
                     f = new BcPGPObjectFactory(((PGPCompressedData) o).getDataStream());
                 } else if (o instanceof PGPLiteralData) {
-                    data = readAll(((PGPLiteralData) o).getInputStream());
+                    data = Streams.readAll(((PGPLiteralData) o).getInputStream());
                 } else if (o instanceof PGPSignatureList) {
                     for (PGPSignature signature : (PGPSignatureList) o) {
                         signatures.add(signature);
@@ -126,14 +126,7 @@ public class PGPInspectLib {
         } catch (org.bouncycastle.openpgp.PGPException e) {
             throw new PGPException(e.getMessage(), e);
         }
-        SignatureItem[] items = new SignatureItem[signatures.size()];
-        for (int i = 0; i < items.length; i++) {
-            PGPSignature signature = signatures.get(i);
-            PGPPublicKey key = keyStore == null ? null : keyStore.getPublicKey(signature.getKeyID());
-            items[i] = new SignatureItem(signature.getKeyID(), signature.getCreationTime(), userId(key),
-                    key == null || data == null ? null : PGPLib.verify(Collections.singletonList(signature), data, keyStore));
-        }
-        return items;
+        return items(signatures, keyStore, data, null);
     }
 
     public SignatureItem[] listSignatures(InputStream in, String publicKeyFile, String password)
@@ -152,14 +145,7 @@ public class PGPInspectLib {
                 : PGPLib.readSignatures(new ByteArrayInputStream(message.substring(start).getBytes(StandardCharsets.UTF_8)));
         SignatureCheckResult result = keyStore == null || signatures.isEmpty() ? null
                 : new PGPLib().verifyWithoutExtracting(message, keyStore);
-        SignatureItem[] items = new SignatureItem[signatures.size()];
-        for (int i = 0; i < items.length; i++) {
-            PGPSignature signature = signatures.get(i);
-            PGPPublicKey key = keyStore == null ? null : keyStore.getPublicKey(signature.getKeyID());
-            items[i] = new SignatureItem(signature.getKeyID(), signature.getCreationTime(), userId(key),
-                    key == null ? null : result);
-        }
-        return items;
+        return items(signatures, keyStore, null, result);
     }
 
     public SignatureItem[] listSignatures(String message, String publicKeyFile, String password)
@@ -192,20 +178,28 @@ public class PGPInspectLib {
         return keyStore;
     }
 
+    /**
+     * One item a signature. One made by a key of the key store is verified over the data, when given,
+     * or else gets the result given.
+     */
+    private static SignatureItem[] items(List<PGPSignature> signatures, KeyStore keyStore, byte[] data,
+                                         SignatureCheckResult result) throws PGPException {
+        SignatureItem[] items = new SignatureItem[signatures.size()];
+        for (int i = 0; i < items.length; i++) {
+            PGPSignature signature = signatures.get(i);
+            PGPPublicKey key = keyStore == null ? null : keyStore.getPublicKey(signature.getKeyID());
+            items[i] = new SignatureItem(signature.getKeyID(), signature.getCreationTime(), userId(key),
+                    key == null ? null : data == null ? result
+                            : PGPLib.verify(Collections.singletonList(signature), data, keyStore));
+        }
+        return items;
+    }
+
     private static String userId(PGPPublicKey key) {
         if (key == null) {
             return null;
         }
         Iterator<String> ids = key.getUserIDs();
         return ids.hasNext() ? ids.next() : null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
