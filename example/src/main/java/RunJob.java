@@ -20,6 +20,10 @@ public class RunJob {
 
 	public static void main(String[] args) throws Exception {
 		Properties job = (Properties) Common.readXMLObject(args[0]);
+		if (job == null) {
+			System.out.println("could not read a job from " + args[0]);
+			System.exit(1);
+		}
 		Vector items = new Vector();
 		for (int x = 1; x < args.length; x++) items.addElement(item(args[x]));
 		Properties info = new Properties();
@@ -48,6 +52,10 @@ public class RunJob {
 		start.setSettings(job);
 		start.run(info);
 		Properties tracker = (Properties) info.get("tracker");
+		if (tracker == null) {
+			System.out.println("no run was found to resume with id " + System.getProperty("restore_job"));
+			System.exit(1);
+		}
 		System.out.println("status: " + tracker.getProperty("status"));
 		Vector activities = (Vector) tracker.get("active_items");
 		for (int x = 0; x < activities.size(); x++) {
