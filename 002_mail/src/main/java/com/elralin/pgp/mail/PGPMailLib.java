@@ -705,9 +705,13 @@ public class PGPMailLib {
 
         } else if (alternative.isMimeType("text/html")) {
             String str = ((String) alternative.getContent());
-            // Both armor markers must be present in the HTML; if either is missing, indexOf gives
-            // -1 and substring throws. The block runs from the start of the BEGIN line to the end
-            // of the END line, and only that span is decrypted.
+            // HTML without both armor markers holds nothing to decrypt and is kept as it is.
+            if (str.indexOf("-----BEGIN PGP MESSAGE-----") < 0 || str.indexOf("-----END PGP MESSAGE-----") < 0) {
+                mixed.addBodyPart((BodyPart) alternative);
+                return;
+            }
+            // The block runs from the start of the BEGIN line to the end of the END line, and only
+            // that span is decrypted.
             String inEnc = str.substring(str.indexOf("-----BEGIN PGP MESSAGE-----"),
                     str.indexOf("-----END PGP MESSAGE-----") + ("-----END PGP MESSAGE-----").length());
             // strip the html markup that may surround the armored block
@@ -741,9 +745,9 @@ public class PGPMailLib {
         } else if (alternative.isMimeType("multipart/related")) {
 
             Multipart related = (Multipart) alternative.getContent();
-            // The loop starts at index 1, so the first part of the multipart/related body is not
-            // handled. Each later part goes through the same dispatch recursively.
-            for (int m = 1; m < related.getCount(); m++) {
+            // Each part of the multipart/related body, the root body first, goes through the same
+            // dispatch recursively.
+            for (int m = 0; m < related.getCount(); m++) {
                 MimePart part3 = (MimePart) related.getBodyPart(m);
                 handleAlternative(mixed, part3, secretKeyLocalURL,
                                   ksObject, passPhrase);
@@ -885,16 +889,16 @@ public class PGPMailLib {
                                              String pseFilePathName,
                                              KeyStore ksObject, String pass
     ) throws MessagingException, IOException,  PGPException {
-        // Parts whose name ends in "pgp" are decrypted to a file; every other part is returned
-        // unchanged. For example, "report.pdf.pgp" becomes "report.pdf" and is written to the
-        // temporary directory under that name.
+        // Parts whose name ends in "pgp" are decrypted to a file; every other part, named or not,
+        // is returned unchanged. For example, "report.pdf.pgp" becomes "report.pdf", written to a
+        // new temporary file of its own.
         String name = part.getDataHandler().getName();
-        if (name.endsWith("pgp")) {
+        if (name != null && name.endsWith("pgp")) {
             name = name.replace(".pgp", "");
 
-            // only the last path element of the attachment name is used for the temporary file
-            String fname = System.getProperty("java.io.tmpdir") + File.separatorChar +
-                           new File(name).getName();
+            File tmpFile = java.nio.file.Files.createTempFile("pgp", new File(name).getName()).toFile();
+            tmpFile.deleteOnExit();
+            String fname = tmpFile.getPath();
             FileOutputStream fos = new FileOutputStream(fname);
             try {
                 // When a keystore is given it wins over the key ring path.
@@ -911,7 +915,8 @@ public class PGPMailLib {
                 IOUtil.closeStream(fos);
             }
             // The returned part reads the temporary file when its content is used, so the file
-            // must stay in place until the part has been written out; nothing here deletes it.
+            // must stay in place until the part has been written out; it is deleted when the JVM
+            // exits.
             FileDataSource ds = new FileDataSource(fname);
             MimeBodyPart mbpattach = new MimeBodyPart();
             mbpattach.setFileName(name);
@@ -997,7 +1002,10 @@ public class PGPMailLib {
         // The body goes through the part's own transfer encoding after the headers, so the signed
         // bytes are the part as it is written out. verifyMultipart rebuilds them with writeTo, and
         // the two byte sequences must match exactly or the signature fails.
-        mimeMessage.getDataHandler().writeTo(MimeUtility.encode(crlfos, mimeMessage.getEncoding()));
+        OutputStream encoder = MimeUtility.encode(crlfos, mimeMessage.getEncoding());
+        mimeMessage.getDataHandler().writeTo(encoder);
+        // The encoder holds back its last bytes until it is flushed.
+        encoder.flush();
 
         byte[] sign = sign(new ByteArrayInputStream(bos.getArray(), 0, bos.size()), secretKeyLocalURL, passPhrase);
         MimeBodyPart bp = new MimeBodyPart();
@@ -1051,7 +1059,10 @@ public class PGPMailLib {
         bw.flush();
         // Same byte layout as the file-based signBodyPart: CRLF headers, an empty line, then the
         // encoded body, flushed in that order.
-        mimeMessage.getDataHandler().writeTo(MimeUtility.encode(crlfos, mimeMessage.getEncoding()));
+        OutputStream encoder = MimeUtility.encode(crlfos, mimeMessage.getEncoding());
+        mimeMessage.getDataHandler().writeTo(encoder);
+        // The encoder holds back its last bytes until it is flushed.
+        encoder.flush();
 
         byte[] sign = sign(new ByteArrayInputStream(bos.getArray(), 0, bos.size()), secretKeySource, userId, passPhrase);
         MimeBodyPart bp = new MimeBodyPart();
@@ -1104,7 +1115,10 @@ public class PGPMailLib {
         bw.flush();
         // Same byte layout as the file-based signBodyPart: CRLF headers, an empty line, then the
         // encoded body, flushed in that order.
-        mimeMessage.getDataHandler().writeTo(MimeUtility.encode(crlfos, mimeMessage.getEncoding()));
+        OutputStream encoder = MimeUtility.encode(crlfos, mimeMessage.getEncoding());
+        mimeMessage.getDataHandler().writeTo(encoder);
+        // The encoder holds back its last bytes until it is flushed.
+        encoder.flush();
 
         byte[] sign = sign(new ByteArrayInputStream(bos.getArray(), 0, bos.size()), secretKeySource, keyId, passPhrase);
         MimeBodyPart bp = new MimeBodyPart();
@@ -1351,9 +1365,8 @@ public class PGPMailLib {
         // clear-signed block. Any other content, or text without the marker, yields
         // NoSignatureFound.
         Object o = message.getContent();
-        if (o instanceof MimeMultipart) {
-            // The content type is not checked here; any multipart reaches verifyMultipart, which
-            // reads parts 0 and 1.
+        if (o instanceof MimeMultipart && message.isMimeType("multipart/signed")) {
+            // Only multipart/signed content reaches verifyMultipart, which reads parts 0 and 1.
             return verifyMultipart((MimeMultipart) o, publicKeyLocalURL);
         } else if (o instanceof String) {
             String text = (String) o;
@@ -1395,7 +1408,7 @@ public class PGPMailLib {
     public SignatureCheckResult verifyMessage(MimeMessage message, KeyStore publicKeySource)
             throws MessagingException, IOException,  PGPException {
         Object o = message.getContent();
-        if (o instanceof MimeMultipart) {
+        if (o instanceof MimeMultipart && message.isMimeType("multipart/signed")) {
             return verifyMultipart((MimeMultipart) o, publicKeySource);
         } else if (o instanceof String) {
             String text = (String) o;
@@ -1424,7 +1437,7 @@ public class PGPMailLib {
         // Unlike verifyMessage, this returns false for a non-multipart body, clear-signed text
         // included.
         Object o = message.getContent();
-        if (o instanceof MimeMultipart) {
+        if (o instanceof MimeMultipart && message.isMimeType("multipart/signed")) {
             return verify((MimeMultipart) o, publicKeyLocalURL);
         } else {
             return false;

@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.elralin.pgp.CypherAlgorithm;
 import com.elralin.pgp.KeyStore;
+import com.elralin.pgp.PGPLib;
 import com.elralin.pgp.SignatureCheckResult;
 import com.elralin.pgp.inspect.SignatureItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Properties;
 
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -70,6 +73,59 @@ public class PGPMailLibTest {
         parts.getBodyPart(0).setText("pay 1000 euros");
         assertEquals(SignatureCheckResult.SignatureBroken, lib.verifyMessage(signed, pub));
         assertEquals(SignatureCheckResult.NoSignatureFound, lib.verifyMessage(message("plain"), pub));
+        assertEquals(SignatureCheckResult.NoSignatureFound, lib.verifyMessage(multipart("mixed", part("text", "text/plain"), part("a,b", "text/csv")), pub));
+
+        MimeMessage encoded = new MimeMessage(session);
+        encoded.setText("\u00e4\u00f6\u00fc \u00e4\u00f6\u00fc \u00e4\u00f6\u00fc", "UTF-8"); // sent as base64
+        assertEquals(SignatureCheckResult.SignatureVerified, lib.verifyMessage(sent(lib.signMessage(encoded, sec, "secret")), pub));
+    }
+
+    static String armored(String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PGPLib().encryptStream(new ByteArrayInputStream(text.getBytes("UTF-8")), "text", new FileInputStream(pub), out, true, true);
+        return out.toString("US-ASCII");
+    }
+
+    static MimeBodyPart part(Object content, String type) throws Exception {
+        MimeBodyPart p = new MimeBodyPart();
+        if (content instanceof MimeMultipart) p.setContent((MimeMultipart) content);
+        else p.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(content instanceof String ? ((String) content).getBytes("UTF-8") : (byte[]) content, type)));
+        return p;
+    }
+
+    static MimeMessage multipart(String subtype, MimeBodyPart... parts) throws Exception {
+        MimeMultipart mm = new MimeMultipart(subtype);
+        for (MimeBodyPart p : parts) mm.addBodyPart(p);
+        MimeMessage m = new MimeMessage(session);
+        m.setContent(mm);
+        return sent(m);
+    }
+
+    static String parts(Object content) throws Exception {
+        if (!(content instanceof MimeMultipart)) return content.toString();
+        StringBuffer sb = new StringBuffer();
+        for (int x = 0; x < ((MimeMultipart) content).getCount(); x++) sb.append(parts(((MimeMultipart) content).getBodyPart(x).getContent())).append("|");
+        return sb.toString();
+    }
+
+    @Test
+    public void decryptInlinePartsKeepsWhatHoldsNoArmor() throws Exception {
+        String name = "t" + System.nanoTime() + ".txt";
+        MimeBodyPart attachment = part(armored("attached").getBytes("US-ASCII"), "application/octet-stream");
+        attachment.setFileName(name + ".pgp");
+        MimeMessage mixed = multipart("mixed", part(armored("the body"), "text/plain"), attachment, part("note", "text/plain"));
+        assertEquals("the body|attached|note|", parts(lib.decryptMessage(mixed, sec, "secret").getContent()).replaceAll("[\r\n]", ""));
+        assertTrue(!new File(System.getProperty("java.io.tmpdir"), name).exists());
+
+        MimeBodyPart image = part(new byte[] {1, 2}, "image/png");
+        image.setDisposition("inline");
+        MimeMessage alternative = multipart("alternative", part(armored("the text"), "text/plain"), part("<p>plain</p>", "text/html"),
+                part(new MimeMultipart("related", part("<p>" + armored("the html") + "</p>", "text/html"), image), null));
+        assertEquals("<p>the html</p>|<p>plain</p>|the text|", parts(lib.decryptMessage(alternative, sec, "secret").getContent()).replaceAll("[\r\n]", ""));
+
+        PGPMailInspectLib inspect = new PGPMailInspectLib();
+        assertEquals(1, inspect.listEncryptionKeyIds(alternative).length);
+        assertNull(inspect.listEncryptionKeyIds(multipart("alternative", part(armored("the text"), "text/plain"), part("<p>plain</p>", "text/html"))));
     }
 
     @Test
@@ -110,5 +166,9 @@ public class PGPMailLibTest {
         assertNull(unchecked[0].getUserId());
         SignatureItem[] checked = inspect.listSignatures(signed, pub, null);
         assertArrayEquals(new String[] {"Alice <alice@example.com>"}, new String[] {checked[0].getUserId()});
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        signed.writeTo(raw);
+        MimeMessage octets = new MimeMessage(session, new ByteArrayInputStream(raw.toString("US-ASCII").replace("application/pgp-signature", "application/octet-stream").getBytes("US-ASCII")));
+        assertEquals(primary, inspect.listSignatures(octets)[0].getKeyId());
     }
 }

@@ -16,6 +16,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
 
+import org.bouncycastle.util.io.Streams;
+
 /**
  * This is the helper class used to inspect PGP encrypted/signed MIME messages
  */
@@ -72,9 +74,8 @@ public class InspectMail<T> {
         
         //second part is the signature
         bodyPart = (MimeBodyPart)mm.getBodyPart(1);
-        // Assumes the signature part decodes to a String, as an armored signature does; binary
-        // signature content makes this cast fail.
-        base64 = ((String)bodyPart.getContent()).getBytes();
+        // The signature part's decoded bytes, whatever its content type.
+        base64 = Streams.readAll(bodyPart.getInputStream());
         
         //inspect the signature
         return this.worker.inspect(new ByteArrayInputStream(base64), ks, privateKey, privateKeyPassword, publicKey);
@@ -187,6 +188,9 @@ public class InspectMail<T> {
             int startBody = body.indexOf(bodyStart);
             //end of -----END PGP MESSAGE-----
             int endBody = body.indexOf(bodyEnd) + bodyEnd.length();
+            // HTML without both markers holds nothing to inspect.
+            if (startBody < 0 || endBody < bodyEnd.length())
+                return result;
 
             // strip html tags and entities from the armored block
             String erasehtml = body.substring(startBody, endBody);
@@ -201,9 +205,8 @@ public class InspectMail<T> {
         }
         else if (part.isMimeType("multipart/related"))
         {
-            // Starts at index 1, skipping the first part of multipart/related, and handles only
-            // the part after it.
-            for (int index = 1; index < ((Multipart)part.getContent()).getCount(); index++)
+            // Handles only the first part of multipart/related, the root body.
+            for (int index = 0; index < ((Multipart)part.getContent()).getCount(); index++)
             {
                 MimePart p = (MimePart)((Multipart)part.getContent()).getBodyPart(index);
                 if (p != null) {
