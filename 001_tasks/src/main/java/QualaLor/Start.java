@@ -482,9 +482,9 @@ public class Start implements Serializable{
 					Task t = new Task(new Properties(), new Vector(), info, new Vector());
 					t.tracker = tracker;
 					t.msg("Job runtime reached! Canceling job. " + Common.format_time_pretty(job_milliseconds/1000));
-					job_milliseconds = 0;
 					tracker.put("status", "cancelled");
 					jobErrorAlert("Job runtime reached! Canceling job. " + Common.format_time_pretty(job_milliseconds/1000));
+					job_milliseconds = 0;
 				}
 				// Leaves early when the shared running_threads count has returned to its value at
 				// entry and nothing is queued or tracked here, skipping the idle countdown.
@@ -539,9 +539,9 @@ public class Start implements Serializable{
 								Task t = new Task(new Properties(), new Vector(), info, new Vector());
 								t.tracker = tracker;
 								t.msg("Job task runtime reached! Canceling job. " + Common.format_time_pretty(task_milliseconds/1000));
-								task_milliseconds = 0;
 								tracker.put("status", "cancelled");
 								jobErrorAlert("Job task runtime reached! Canceling job. " + Common.format_time_pretty(task_milliseconds/1000));
+								task_milliseconds = 0;
 							}
 						}
 						t_temp.waitingForExit = true;

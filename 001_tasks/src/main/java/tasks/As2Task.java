@@ -99,7 +99,7 @@ public class As2Task extends Task{
 									}
 									else
 									{
-										String why="AS2 send MIC ("+micSend+") did not match with received MIC ("+micReceived+") for file "+item.getProperty("url");
+										String why="AS2 send MIC ("+micSend+") did not match with received MIC ("+micReceived+") for file "+new VRL(item.getProperty("url")).safe();
 										// A mismatch doesn't stop the loop. Errors collect and are
 										// thrown once all MDNs are handled.
 										mdn_errors+=why+"\r\n";
@@ -196,7 +196,10 @@ public class As2Task extends Task{
 							// An error whose text contains "exists" is ignored, and the bytes
 							// copied so far are sent.
 							if((e+"").toLowerCase().indexOf("exists")<0)
+							{
+								c.logout();
 								throw e;
+							}
 						}
 						c.logout();
 						compressData=baos.toByteArray();
@@ -328,6 +331,8 @@ public class As2Task extends Task{
 		}
 		catch(Exception e)
 		{
+			// The worker stops polling once sending is over.
+			sending=false;
 			error=e;
 			msg(e);
 			log(false, e.toString(), null);

@@ -120,13 +120,14 @@ public class CompressTask extends Task
 			// The output is opened before the source. The finally below closes it even when
 			// reading fails, which completes the compressed stream.
 			CompressorOutputStream compress_out = new CompressorStreamFactory().createCompressorOutputStream(type, cOut.upload(vrl.getPath(), 0, true, true));
-			Start.checkStatus(tracker, this);
-			lastItem=item;
-			vrl_file=new VRL(item.getProperty("url"));
 			try{
+				Start.checkStatus(tracker, this);
+				lastItem=item;
+				vrl_file=new VRL(item.getProperty("url"));
 				Start.checkStatus(tracker, this);
 				msg("Compressing file entry:"+vrl.safe());
 	    		client=Common.getClientReplication(vrl_file.toString(), "QualaLor7",clientLogIn);
+	    		InputStream in = null;
 	    		try
 	    		{
 	    			Properties tempPrefs = GenericClient.copyConnectionItems(item);
@@ -136,7 +137,7 @@ public class CompressTask extends Task
 		    			client.login(vrl_file.getUsername(), vrl_file.getPassword(), Common.all_but_last(vrl_file.getPath()));
 		    		else
 		    			client.login(vrl_file.getUsername(), vrl_file.getPassword(), "CompressTask");
-		    		InputStream in = client.download(vrl_file.getPath(), 0, -1, true);
+		    		in = client.download(vrl_file.getPath(), 0, -1, true);
 		    		byte[] b = new byte[65535];
 		        	int bytesRead = 0;
 		        	// read returns -1 at end of stream. Zero-length reads write nothing.
@@ -155,6 +156,7 @@ public class CompressTask extends Task
 	    		}
 	    		finally
 	    		{
+	    			try{if(in!=null) in.close();}catch(Exception e){}
 	    			client.logout();
 	    		}
 			}

@@ -268,6 +268,9 @@ public class CopyTask extends Task{
 				}catch(InterruptedException e){
 					throw e;
 				}catch(Exception e){
+					// The timeout and a cancelled job stop the copy; other errors skip the check.
+					if((""+e).indexOf("Timeout occurred waiting")>=0 || (""+e).indexOf("Task cancelled")>=0)
+						throw e;
 					msg("Skipping file size changed check:"+e.toString());
 				}
 			}
@@ -341,7 +344,7 @@ public class CopyTask extends Task{
 					msg("Do a copy source to destination, then a delete source.");
 				}
 				base_url = Common.getBaseUrl(vrl2.toString());
-				synchronized(info){
+				synchronized(pools){
 					pool_dest = (Vector)pools.get(base_url);
 					if(pool_dest==null){
 						pool_dest = new Vector();
@@ -600,7 +603,7 @@ public class CopyTask extends Task{
 								        	}
 										}
 									}
-								}catch(Exception e){msg(e);}
+								}catch(Exception e){msg(e); throw e;}
 								finally{
 									// The transfer entries are always removed from the server-wide
 									// lists, even when the copy loop throws.
@@ -617,7 +620,8 @@ public class CopyTask extends Task{
 								msg(e.getRealException());
 								throw e;
 							}catch(Exception e){
-								msg(e);}
+								msg(e);
+								throw e;}
 							finally{
 								
 								in.close();

@@ -175,6 +175,7 @@ public class DecompressTask extends Task {
 				if (cOut != null) {
 					cOut.logout();
 				}
+				cIn.logout();
 
 				Start.checkStatus(tracker, this);
 				drainLog();

@@ -246,6 +246,7 @@ public class ExecuteTask extends Task {
 						}
 						if (proc_error != null)
 							proc_error.close();
+						proc_in.close();
 						if (proc != null) {
 							// stdin is closed before waitFor so a child waiting on input can still
 							// exit.

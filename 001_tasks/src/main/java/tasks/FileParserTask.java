@@ -208,8 +208,8 @@ public class FileParserTask extends Task{
 		}else if(prefs.getProperty("delimiter", "").equals("fixed")){
 			delim = "fixed";
 		}else{
-			// Any other delimiter value is used as given. line.split treats it as a regular
-			// expression, so "|" or "." would not split literally.
+			// Any other delimiter value is used as given, and split on literally, so "|" or "."
+			// splits as written.
 			delim = prefs.getProperty("delimiter", ",");
 		}
 		if(delim.equals("fixed")){
@@ -219,10 +219,10 @@ public class FileParserTask extends Task{
 				String[] col_info = columns.getProperty(col+"").split(":");
 				int len = Integer.parseInt(col_info[1]);
 				String val = "";
-				// Fixed-width columns past the end of a short line take whatever remains. Once pos
-				// exceeds the length, substring throws.
+				// Fixed-width columns past the end of a short line take whatever remains, and
+				// nothing once pos is past the end.
 				if(pos + len > line.length()){
-					val = line.substring(pos);
+					val = pos < line.length() ? line.substring(pos) : "";
 				}else{
 					val = line.substring(pos, pos + len);
 				}
@@ -235,7 +235,7 @@ public class FileParserTask extends Task{
 		if(line.indexOf("\"")<0){
 			// The fast path applies only when the line has no quote at all. Trailing empty fields
 			// are dropped by split.
-			String[] parts = line.split(delim);
+			String[] parts = line.split(java.util.regex.Pattern.quote(delim));
 			for(int x=0; x<parts.length; x++){
 				String part = parts[x].trim();
 				if(part.startsWith("\"") && part.endsWith("\""))

@@ -82,8 +82,11 @@ public class FindCacheTask extends Task{
 								return super.resolveClass(desc);
 							}
 						};
-						listCache = (Vector)ois.readObject();
-						ois.close();
+						try{
+							listCache = (Vector)ois.readObject();
+						}finally{
+							ois.close();
+						}
 						if(listCache==null)
 							listCache = new Vector();
 
@@ -101,8 +104,11 @@ public class FindCacheTask extends Task{
 							}
 
 							ObjectOutputStream oos = new ObjectOutputStream(c.upload(vrl.getPath()+".tmp", 0, true, true));
-							oos.writeObject(listCache);
-							oos.close();
+							try{
+								oos.writeObject(listCache);
+							}finally{
+								oos.close();
+							}
 
 							// Remove the old cache file before renaming the temp file into place.
 							if(vrl_tmp.getProtocol().equalsIgnoreCase("FILE")){
@@ -120,8 +126,10 @@ public class FindCacheTask extends Task{
 			}catch(Exception e){
 				// Errors whose text mentions "exists" are swallowed. Any other error reaches the
 				// outer handler.
-				if((""+e).toLowerCase().indexOf("exists")<0)
+				if((""+e).toLowerCase().indexOf("exists")<0){
+					c.logout();
 					throw e;
+				}
 			}
 
 			c.logout();

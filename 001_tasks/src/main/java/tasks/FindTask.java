@@ -506,8 +506,7 @@ public class FindTask extends Task {
 														try{
 															c2.setConfig("timeout", "60000");
 															InputStream tmp_in = c2.download(vrl_tmp.getPath(), 0, 1, true);
-															tmp_in.read();
-															tmp_in.close();
+															try{tmp_in.read();}finally{tmp_in.close();}
 														}catch(Exception e){
 															msg(vrl_tmp.getPath() + " 1 byte download failed:" + e);
 														}
@@ -520,7 +519,9 @@ public class FindTask extends Task {
 														item.put("acceptAnyCert", "true");
 														item.put("find_deleted", "true");
 														newItems.addElement(item);
-														status.put("addedCount", (Integer.parseInt(status.getProperty("addedCount")) + 1) + "");
+														synchronized(status){
+															status.put("addedCount", (Integer.parseInt(status.getProperty("addedCount")) + 1) + "");
+														}
 												    }
 													if (c2 != null){
 														c2.logout();
@@ -735,8 +736,8 @@ public class FindTask extends Task {
 				if (c != null){
 					c.logout();
 				}
+				max_items_status.append("DONE");
 			}
-			max_items_status.append("DONE");
 			if (prefs.getProperty("fail_no_files", "false").equals("true") && newItems.size() == 0){
 				throw new Exception("No items were found.");
 			}

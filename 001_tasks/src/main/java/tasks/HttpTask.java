@@ -37,10 +37,13 @@ public class HttpTask extends Task{
 			newItems.addAll(items);
 			// Call timestamps are shared per task name across all instances, which is why the list
 			// is static and synchronized on below.
-			Vector http_list = (Vector)queue_history.get(prefs.getProperty("name",""));
-			if(http_list==null){
-				http_list = new Vector();
-				queue_history.put(prefs.getProperty("name",""), http_list);
+			Vector http_list = null;
+			synchronized(queue_history){
+				http_list = (Vector)queue_history.get(prefs.getProperty("name",""));
+				if(http_list==null){
+					http_list = new Vector();
+					queue_history.put(prefs.getProperty("name",""), http_list);
+				}
 			}
 			Properties item = null;
 			for(int x=0; x<items.size(); x++){
@@ -126,6 +129,7 @@ public class HttpTask extends Task{
 								VRL vrl = new VRL(url);
 								urlc.setLength(Long.parseLong(item.getProperty("size", item.getProperty("the_file_size"))));
 								GenericClient c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", null);
+								InputStream in = null;
 								try{
 									setClientConfig(prefs, c, vrl);
 									c.setupConfig(tempPrefs, item);
@@ -137,7 +141,7 @@ public class HttpTask extends Task{
 										c.login(vrl.getUsername(), vrl.getPassword(), "");
 									}
 									
-									InputStream in = c.download(vrl.getPath(), 0, -1, true);
+									in = c.download(vrl.getPath(), 0, -1, true);
 									OutputStream os = null;
 									// The boundary as written in the body carries the leading
 									// dashes; getMultiPartOutputStream strips the first two for
@@ -200,6 +204,7 @@ public class HttpTask extends Task{
 									}
 									os.flush();
 								}finally{
+									try{if(in!=null) in.close();}catch(Exception e){}
 									c.logout();
 								}
 								// From here post only feeds the log message below.

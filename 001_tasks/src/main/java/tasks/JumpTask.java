@@ -157,16 +157,15 @@ public class JumpTask extends Task{
 							else
 								tempItems_false.addElement(item);
 						}else if (cond.equals("greater than")){
-							// A non-numeric operand raises an exception that is swallowed, so the
-							// item is put in neither list. The three numeric cases below behave
-							// the same way.
-							try{if (Float.parseFloat(var1.trim())>Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){}
+							// A non-numeric operand makes the condition false. The three numeric
+							// cases below behave the same way.
+							try{if (Float.parseFloat(var1.trim())>Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){tempItems_false.addElement(item);}
 						}else if (cond.equals("less than")){
-							try{if (Float.parseFloat(var1.trim())<Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){}
+							try{if (Float.parseFloat(var1.trim())<Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){tempItems_false.addElement(item);}
 						}else if (cond.equals("greater than or equal")){
-							try{if (Float.parseFloat(var1.trim())>=Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){}
+							try{if (Float.parseFloat(var1.trim())>=Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){tempItems_false.addElement(item);}
 						}else if (cond.equals("less than or equal")){
-							try{if (Float.parseFloat(var1.trim())<=Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){}
+							try{if (Float.parseFloat(var1.trim())<=Float.parseFloat(var2.trim())){	tempItems_true.addElement(item);}else{tempItems_false.addElement(item);}}catch(Exception e){tempItems_false.addElement(item);}
 						}
 						String s = "Checking the condition "+var1+" "+cond+" "+var2+" results in: "+((tempItems_false.size()!=false_count_start)?"false":"true");
 						// Each distinct result message is logged once, so identical outcomes

@@ -67,6 +67,7 @@ public class MakeDirectoryTask extends Task{
 						// present directory does not fail the task.
 						if((e + "").toLowerCase().indexOf("exists")>=0){
 						}else{
+							c.logout();
 							throw e;
 						}
 					}

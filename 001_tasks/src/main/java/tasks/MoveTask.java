@@ -47,7 +47,7 @@ public class MoveTask extends Task{
 
 				final String url = item.getProperty("url");
 				if(Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false,0) && 
-						(processed==0 || prefs.getProperty("process_first", "false").equals("false"))){
+						(processed==0 && threads_active==0 || prefs.getProperty("process_first", "false").equals("false"))){
 					synchronized(thisObj){
 						threads_active++;
 					}
@@ -71,19 +71,32 @@ public class MoveTask extends Task{
 								if(prefs.getProperty("exclude_item", "false").equals("true"))
 									ct.newItems=new Vector();
 								ct.parentObj=parentObj;
-								if(cDest!=null){
-									ct.cDest=cDest;
+								// A shared connection serves one transfer at a time; a worker
+								// that finds it taken opens its own.
+								synchronized(thisObj){
+									if(ct.cDest==cDest) cDest=null; else ct.cDest=null;
+									if(ct.cSource==cSource) cSource=null; else ct.cSource=null;
 								}
 								ok = ct.doTransfer(url,item, true,prefs.getProperty("preserveModifiedDate","true").equals("true"),0,0);
-								processed++;
-								// Keeps whatever connection the transfer left open for the next
-								// item.
-								if(ct.cDest!=null){
-									cDest=ct.cDest;
-								}
-								if(ct.cSource!=null){
-									cSource=ct.cSource;
-									lastSourceUrl=ct.lastSourceUrl;
+								synchronized(thisObj){
+									processed++;
+									// Keeps whatever connection the transfer left open for the next
+									// item; one that another worker returned first is closed.
+									if(ct.cDest!=null){
+										if(cDest!=null){
+											try{cDest.close();}catch(Exception ee){msg(ee);}
+											try{cDest.logout();}catch(Exception ee){msg(ee);}
+										}
+										cDest=ct.cDest;
+									}
+									if(ct.cSource!=null){
+										if(cSource!=null){
+											try{cSource.close();}catch(Exception ee){msg(ee);}
+											try{cSource.logout();}catch(Exception ee){msg(ee);}
+										}
+										cSource=ct.cSource;
+										lastSourceUrl=ct.lastSourceUrl;
+									}
 								}
 							}catch(Exception e){
 								error = e;

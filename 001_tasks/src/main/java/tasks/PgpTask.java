@@ -74,8 +74,8 @@ public class PgpTask extends Task{
 	}
 
 	public boolean encrypt(Vector files) throws Exception{
-		// Keeps the last per-file failure. The remaining files are still processed, and it is
-		// rethrown at the end so run() records it.
+		// Keeps the last per-file failure. The remaining files are still processed, a failed one is
+		// passed on as it was, and the failure is rethrown at the end so run() records it.
 		Exception e2=null;
 		Start.checkStatus(tracker, this);
 		PGPLib pgp=new PGPLib();
@@ -191,6 +191,7 @@ public class PgpTask extends Task{
 						}catch(Exception e){
 							e2=e;
 							msg(e);
+							newItems.addElement(item);
 							// Matched on the exception text, so only messages containing "key
 							// size" produce the hint.
 							if((e+"").indexOf("key size")>=0){
@@ -347,6 +348,7 @@ public class PgpTask extends Task{
 							}
 							e2=e;
 							msg(e);
+							newItems.addElement(item);
 						}
 					}
 					Start.checkStatus(tracker, this);

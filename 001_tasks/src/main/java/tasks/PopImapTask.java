@@ -89,9 +89,8 @@ public class PopImapTask extends Task
 				prop.put("mail.imaps.starttls.enable", prefs.getProperty("start_tls", "false"));
 
 				prop.put("mail.store.protocol", replace_vars_line(prefs.getProperty("mail_protocol", "imaps"), new Properties(), info));
-				// getDefaultInstance returns a shared session, so properties passed on a later
-				// call may be ignored once the default exists.
-				Session session = Session.getDefaultInstance(prop, null);
+				// Each run gets its own session, so these properties are the ones it uses.
+				Session session = Session.getInstance(prop, null);
 				session.setDebug(prefs.getProperty("mail_debug", "false").equals("true"));
 				mailStore = session.getStore(prop.getProperty("mail.store.protocol"));
 
@@ -264,13 +263,13 @@ public class PopImapTask extends Task
 			}
 			finally
 			{
-				if(srcMailFolder != null)
+				if(srcMailFolder != null && srcMailFolder.isOpen())
 				{
 					// close(true) expunges, so messages flagged DELETED above are removed from the
 					// server now.
 					srcMailFolder.close(true);
 				}
-				if(dstMailFolder != null)
+				if(dstMailFolder != null && dstMailFolder.isOpen())
 				{
 					dstMailFolder.close(true);
 				}
@@ -309,8 +308,13 @@ public class PopImapTask extends Task
 		if(content instanceof Multipart)
 		{
 			msg("Checking body part count:" + ((Multipart) content).getCount());
+			// An embedded message sets its own subject and date for its part only.
+			String subject0 = subject;
+			Date d0 = d;
 			for(int x = 0; x < ((Multipart) content).getCount(); x++)
 			{
+				subject = subject0;
+				d = d0;
 				Start.checkStatus(tracker, this);
 				MimeBodyPart part = (MimeBodyPart) ((Multipart) content).getBodyPart(x);
 				Object mcontent = null;
@@ -374,6 +378,8 @@ public class PopImapTask extends Task
 					{
 						prepend = "";
 						subject = ((IMAPNestedMessage) mcontent).getSubject();
+						if(subject == null)
+							subject = "";
 						Enumeration headers = ((IMAPNestedMessage) mcontent).getAllHeaderLines();
 						while(headers.hasMoreElements())
 						{
@@ -397,6 +403,8 @@ public class PopImapTask extends Task
 					{
 						prepend = "";
 						subject = ((MimeMessage) mcontent).getSubject();
+						if(subject == null)
+							subject = "";
 						Enumeration headers = ((MimeMessage) mcontent).getAllHeaderLines();
 						while(headers.hasMoreElements())
 						{
@@ -456,6 +464,7 @@ public class PopImapTask extends Task
 					item.put("the_file_name", type);
 					//replace vars in filename (aka type)
 					type = replace_vars_line(type, item, info).trim();
+					type = type.replace(':', '_').replace('/', '_').replace('\\', '_').replace('\t', '_');
 					item.put("mail_type", type + "");
 					item.put("the_file_name", type);
 					item.put("the_file_path", replace_vars_line(prefs.getProperty("mail_path"), item, info).trim().replace('\t', '_') + type);

@@ -92,9 +92,10 @@ public class RenameTask extends Task {
 				if(prefs.getProperty("skipSubitems","true").equals("true")) {
 					for(int xxx=0; xxx<parent_items.size(); xxx++) {
 						Properties pitem = (Properties)parent_items.elementAt(xxx);
-						// A prefix match on the URL of an already renamed item means this one sat
+						// A match on the folder URL of an already renamed item means this one sat
 						// inside it, so only its URL is rewritten.
-						if(item.getProperty("url").startsWith(pitem.getProperty("url"))) {
+						String purl = pitem.getProperty("url");
+						if(item.getProperty("url").startsWith(purl.endsWith("/") ? purl : purl + "/")) {
 							item.put("url", Common.replace_str(item.getProperty("url"), pitem.getProperty("url"), pitem.getProperty("url2")));
 							ok = true;
 							renamed_parent = true;

@@ -17,10 +17,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SQLTask extends Task
 {
@@ -54,18 +55,12 @@ public class SQLTask extends Task
 				if(Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0))
 				{
 					Start.checkStatus(tracker,this);
-					Properties item2 = (Properties)item.clone();
-					Enumeration keys = item2.keys();
-					while(keys.hasMoreElements())
-					{
-						String key = keys.nextElement().toString();
-						if(item2.get(key) instanceof String){
-							item2.put(key, Common.replace_str(item2.getProperty(key,""),"'","\\'"));
-						}
-					}
-					String sql = replace_vars_line(prefs.getProperty("db_query"), item2, info);
+					Vector params = new Vector();
+					String sql = parameters(prefs.getProperty("db_query"), item, params);
 					PreparedStatement ps = conn.prepareStatement(sql);
-					msg("Executing SQL:"+sql);
+					for(int p = 0; p < params.size(); p++)
+						ps.setString(p+1, params.elementAt(p).toString());
+					msg("Executing SQL:"+sql+" "+params);
 					int count = 0;
 					ps.execute();
 					
@@ -116,8 +111,8 @@ public class SQLTask extends Task
 									{
 										try
 										{
-											long dval = rs.getLong(xx+1);
-											p.put(key, ""+dval);
+											double dval = rs.getDouble(xx+1);
+											p.put(key, dval == (long)dval ? ""+(long)dval : ""+dval);
 										}
 										catch(Exception e)
 										{
@@ -144,7 +139,8 @@ public class SQLTask extends Task
 									}
 									if(!bad_oracle){
 										p.put(key.toLowerCase(), p.getProperty(key,""));
-										cols.addElement(key);
+										if(cols.size() < rs.getMetaData().getColumnCount())
+											cols.addElement(key);
 									}
 								}
 								if(bad_oracle){
@@ -202,6 +198,30 @@ public class SQLTask extends Task
 		if(fake_item!=null){
 			newItems.remove(fake_item);
 		}
+	}
+
+	/**
+	 * The query with each quoted text that holds a variable, and each variable outside quotes, as a
+	 * parameter; their expanded values go to params in order.
+	 */
+	String parameters(String sql, Properties item, Vector params)
+	{
+		StringBuffer sb = new StringBuffer();
+		Matcher m = Pattern.compile("'((?:[^']|'')*)'|\\{[^{}]*\\}").matcher(sql);
+		while(m.find())
+		{
+			String part = m.group(1) == null ? m.group() : m.group(1).replace("''", "'");
+			String val = replace_vars_line(part, item, info);
+			if(val.equals(part))
+				m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
+			else
+			{
+				params.addElement(val);
+				m.appendReplacement(sb, "?");
+			}
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	public Connection getConnection() throws Exception

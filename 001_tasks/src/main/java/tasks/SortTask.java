@@ -20,9 +20,9 @@ public class SortTask extends Task
 	}
 	public void run()
 	{
+		Vector otherItems = new Vector();
 		try
 		{
-			Vector otherItems = new Vector();
 			for(int x = 0; x < items.size(); x++)
 			{
 				Start.checkStatus(tracker,this);
@@ -52,6 +52,11 @@ public class SortTask extends Task
 					lastItem = item2;
 					s1 = item.getProperty(key,"").trim();
 					s2 = item2.getProperty(key,"").trim();
+					// A missing value counts as 0 in a numeric sort.
+					if(!prefs.getProperty("sort_type","").equalsIgnoreCase("text")){
+						if(s1.equals("")) s1 = "0";
+						if(s2.equals("")) s2 = "0";
+					}
 					boolean swap = false;
 					if(prefs.getProperty("sort_direction").equalsIgnoreCase("ascending"))
 					{
@@ -126,6 +131,8 @@ public class SortTask extends Task
 			{
 				newItems.addElement(lastItem);
 			}
+			// The items outside the filter are passed on too.
+			newItems.addAll(otherItems);
 		}
 	}
 }

@@ -88,6 +88,8 @@ public class UnzipTask extends Task{
 	            	                // now wait for the process to finish
 	            	                Start.checkStatus(tracker, this);
 	            	                proc.waitFor();
+	            	                t1.join();
+	            	                t2.join();
 	            	    			if(errors.length()==0)
 	            	    				ok = true;
 	            	    			if(!ok || !prefs.getProperty("delete_zip","").equals("true")){
@@ -96,12 +98,16 @@ public class UnzipTask extends Task{
 	            	    				msg("Deleting:"+vrl.safe());
 	            	    				(new File_U(path)).delete();
 	            	    			}
+	            				}else{
+	            					newItems.addElement(item);
 	            				}
 						}
 						log(ok, ok+"", item);
 						if(prefs.getProperty("process_first","false").equals("true"))
 							break;
 						
+					}else{
+						newItems.addElement(item);
 					}
 				}else{
 					newItems.addElement(item);

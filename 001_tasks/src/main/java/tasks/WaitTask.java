@@ -172,13 +172,19 @@ public class WaitTask extends Task {
 							msg("WaitQueue contains:"+((waitQueue.indexOf(t) > 0 && t != this))+" index:"+x);
 						}
 						// Index 0 is the primary, so only later waiters are merged. A waiter's
-						// stored error is rethrown here, and the waiter is then released.
+						// stored error is rethrown here, after every waiter is released and the
+						// queue cleared; otherwise the waiter is released.
 						if(waitQueue.indexOf(t) > 0 && t != this){
 							for(int xx=0; xx<t.items.size(); xx++){
 								if(newItems.indexOf(t.items.elementAt(xx))<0)
 									newItems.addElement(t.items.elementAt(xx));
 							}
 							if(t.error!=null){
+								synchronized(WaitTask.waitLock){
+									for(int xx=0; xx<waitQueue.size(); xx++)
+										((WaitTask)waitQueue.elementAt(xx)).stopWaiting();
+									waitQueue.removeAllElements();
+								}
 								throw t.error;
 							}
 							((WaitTask)t).stopWaiting();

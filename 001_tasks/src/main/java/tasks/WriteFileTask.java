@@ -147,7 +147,7 @@ public class WriteFileTask extends Task {
 		}
 		Start.checkStatus(tracker, this);
 		// The read, edit and write cycle retries every 500 ms for up to 120 tries on "stale" or
-		// "in use" errors, and throws any other error at once.
+		// "in use" errors, and throws any other error at once, or the last one.
 		for (int loops = 0; loops < 120; loops++) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -191,7 +191,7 @@ public class WriteFileTask extends Task {
 
 						// Only the text from the first findBefore up to the last findAfter is
 						// searched; findText starting with !~ is treated as a regex.
-						if (fileContents.indexOf(findBefore) >= 0 && fileContents.lastIndexOf(findAfter) >= 0) {
+						if (fileContents.indexOf(findBefore) >= 0 && fileContents.lastIndexOf(findAfter) >= fileContents.indexOf(findBefore)) {
 							int start = fileContents.indexOf(findBefore);
 							int end = fileContents.lastIndexOf(findAfter);
 							String middle = fileContents.substring(start, end);
@@ -243,7 +243,7 @@ public class WriteFileTask extends Task {
 				}
 				break;
 			} catch (Exception e) {
-				if ((e + "").indexOf("stale") < 0 && (e + "").indexOf("in use") < 0) {
+				if ((e + "").indexOf("stale") < 0 && (e + "").indexOf("in use") < 0 || loops == 119) {
 					throw e;
 				}
 				Thread.sleep(500);

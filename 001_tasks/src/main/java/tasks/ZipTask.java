@@ -124,7 +124,8 @@ public class ZipTask extends Task {
 					new Thread(new Discarder(proc.getInputStream(), new StringBuffer())).start();
 					new Thread(new Discarder(proc.getErrorStream(), errors)).start();
 					Start.checkStatus(tracker, this);
-					proc.waitFor();
+					if (proc.waitFor() != 0)
+						throw new Exception("zip failed: " + errors);
 				}
 				zipitem.put("name", com.crushftp.client.Common.last(filePath));
 				zipitem.put("the_file_name", com.crushftp.client.Common.last(filePath));
@@ -217,9 +218,8 @@ public class ZipTask extends Task {
 							Properties tempPrefs = GenericClient.copyConnectionItems(item);
 							setClientConfig(prefs, c, vrl2);
 							c.setupConfig(tempPrefs, item);
-							// This checks the output client, not the source client, when choosing
-							// the login argument.
-							if (cOut instanceof S3CrushClient) {
+							// S3 source clients log in with the file's parent folder.
+							if (c instanceof S3CrushClient) {
 								c.login(vrl2.getUsername(), vrl2.getPassword(), com.crushftp.client.Common.all_but_last(vrl2.getPath()));
 							} else {
 								c.login(vrl2.getUsername(), vrl2.getPassword(), "ZipTask");
@@ -259,12 +259,12 @@ public class ZipTask extends Task {
 			zout.flush();
 			zout.close();
 		} catch (Exception e) {
-			// Only source access errors are thrown; other failures are logged and the method still
-			// returns true.
+			// Source access errors are thrown as they are; other failures are logged, then thrown.
 			if (e.toString().startsWith("java.lang.Exception: Zip task: error on access file : ")) {
 				throw e;
 			} else {
 				msg(e);
+				throw e;
 			}
 		} finally {
 			cOut.logout();

@@ -73,6 +73,19 @@ public class FileTasksTest {
 		File copy = new File(tmp.getRoot(), "out/a.txt");
 		assertEquals("one\ntwo\n", read(copy));
 		assertEquals(1500000000000L, copy.lastModified());
+		// a file that keeps changing past the timeout is not copied
+		final File growing = write(tmp.newFile("growing.txt"), "x");
+		Thread writer = new Thread(() -> {
+			try {
+				for (int x = 0; x < 20; x++, Thread.sleep(200)) java.nio.file.Files.write(growing.toPath(), "x".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+			} catch (Exception e) {
+			}
+		});
+		writer.start();
+		Properties info = run(job(task("Copy", "sourceFilter", "*", "destPath", root() + "/out/{name}", "changed", "1", "changedTimeout", "1")), growing);
+		writer.join();
+		assertEquals("Copy failed", ran(info));
+		assertFalse(new File(tmp.getRoot(), "out/growing.txt").exists());
 	}
 
 	@Test
@@ -94,6 +107,10 @@ public class FileTasksTest {
 		run(job(task("Rename", "sourceFilter", "*a.txt", "newName", "b.txt", "overwrite", "true")), a);
 		assertEquals("A", read(b));
 		assertFalse(a.exists());
+		// a renamed file is not the folder of a sibling whose name it begins
+		File c = write(tmp.newFile("c.txt"), "C"), c2 = write(tmp.newFile("c.txt.bak"), "C2");
+		run(job(task("Rename", "sourceFilter", "*c.txt*", "newName", "{name}.done")), c, c2);
+		assertEquals("C2", read(new File(tmp.getRoot(), "c.txt.bak.done")));
 	}
 
 	@Test
@@ -159,6 +176,13 @@ public class FileTasksTest {
 		File a = write(tmp.newFile("a.txt"), "AAA"), b = write(tmp.newFile("b.txt"), "B"), c = write(tmp.newFile("c.txt"), "CC");
 		assertEquals("a.txt,c.txt,b.txt", names(out(run(job(task("Sort", "sourceFilter", "*", "sort_variable", "size", "sort_direction", "descending")), b, a, c))));
 		assertEquals("c.txt,b.txt,a.txt", names(out(run(job(task("Sort", "sourceFilter", "*", "sort_variable", "name", "sort_type", "text", "sort_direction", "descending")), b, a, c))));
+		// a missing number counts as 0; items outside the filter follow, even when a value is no number
+		Properties ranked = item(a), unranked = item(b), other = item(write(tmp.newFile("d.log"), "D"));
+		ranked.put("rank", "2");
+		Properties byRank = task("Sort", "sourceFilter", "*.txt", "sort_variable", "rank", "sort_direction", "ascending");
+		assertEquals("b.txt,a.txt,d.log", names(out(run(job(byRank), ranked, unranked, other))));
+		ranked.put("rank", "two");
+		assertTrue(names(out(run(job(byRank), ranked, unranked, other))).endsWith("d.log"));
 	}
 
 	@Test
@@ -191,6 +215,10 @@ public class FileTasksTest {
 			assertEquals("bob, jr", bob.getProperty("name"));
 			assertEquals("41", bob.getProperty("age"));
 			assertEquals("4,2", ((Properties) rows.lastElement()).getProperty("age"));
+			File fixed = write(tmp.newFile("fixed.txt"), "abcdefgh\nab\n");
+			rows = out(run(job(task("FileParser", "sourceFilter", "*", "delimiter", "fixed", "column_override", "1:code:3,2:rest:5")), fixed));
+			assertEquals("defgh", ((Properties) rows.elementAt(1)).getProperty("rest"));
+			assertEquals("", ((Properties) rows.lastElement()).getProperty("rest"));
 		} finally {
 			licensed(false);
 		}
@@ -217,6 +245,10 @@ public class FileTasksTest {
 			if (path.indexOf("unzipped") >= 0 && new File(path).isFile()) unzipped++;
 		}
 		assertEquals(2, unzipped);
+		assertEquals("a.txt", names(out(run(job(task("Unzip", "sourceFilter", "*", "destPath", root() + "/unzipped/", "internal_zip", "true")), a))));
+		// a folder as the target, or a zip command that fails, fails the task
+		assertEquals("Zip failed", ran(run(job(task("Zip", "sourceFilter", "*", "filePath", root(), "internal_zip", "true")), a)));
+		assertEquals("Zip failed", ran(run(job(task("Zip", "sourceFilter", "*", "filePath", root() + "/missing/a.zip", "external_zip", "true")), a)));
 	}
 
 	@Test

@@ -92,20 +92,48 @@ public class ServerTasksTest {
 			GreenMailUser bob = mail.setUser("bob@example.com", "bob", "secret");
 			GreenMailUtil.sendAttachmentEmail("bob@example.com", "ann@example.com", "Report", "see attached", "a,b".getBytes(), "text/csv", "report.csv", "the report", ServerSetupTest.SMTP);
 			GreenMailUtil.sendTextEmail("bob@example.com", "cid@example.com", "Other", "not this one", ServerSetupTest.SMTP);
-			// an unnamed part read as an embedded message, then a sibling attachment
+			// an unnamed part read as an embedded message, a message without a subject, then sibling attachments,
+			// one named with a variable
 			bob.deliver(GreenMailUtil.newMimeMessage("From: eve@example.com\r\nSubject: Report 2\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
 					+ "Content-Type: text/plain\r\n\r\nsee both\r\n--b\r\nContent-Type: application/octet-stream\r\n\r\nSubject: inner\r\n\r\nforwarded\r\n--b\r\n"
-					+ "Content-Type: application/pdf\r\nContent-Disposition: attachment; filename=report.pdf\r\n\r\n%PDF\r\n--b--\r\n"));
+					+ "Content-Type: message/rfc822\r\n\r\nFrom: cid@example.com\r\n\r\nno subject\r\n--b\r\n"
+					+ "Content-Type: application/pdf\r\nContent-Disposition: attachment; filename=report.pdf\r\n\r\n%PDF\r\n--b\r\n"
+					+ "Content-Type: text/csv\r\nContent-Disposition: attachment; filename=\"{url}x.csv\"\r\n\r\nx\r\n--b--\r\n"));
 			Properties info = run(job(task("PopImap", "mail_protocol", "imap", "mail_host", "127.0.0.1", "mail_port", "" + ServerSetupTest.IMAP.getPort(),
 					"mail_user", "bob", "mail_pass", "secret", "mail_path", root() + "/mail/", "mail_name", "{from_prefix}_{mail_type}",
 					"mail_subject_filter", "Rep*", "mail_from_filter", "*", "mail_file_filter", "*", "mail_body", "true", "mail_attachments", "true",
-					"mail_size", "0", "mail_read", "true", "mail_delete", "false", "mail_unread", "false")));
+					"mail_size", "0", "mail_read", "true", "mail_delete", "false", "mail_unread", "false", "recurse_messages", "false")));
 			assertEquals(null, error(info));
-			assertArrayEquals(new String[] {"ann_body.txt", "ann_report.csv", "eve_body.txt", "eve_report.pdf"}, FileTasksTest.sortedList(new File(tmp.getRoot(), "mail")));
+			String[] written = FileTasksTest.sortedList(new File(tmp.getRoot(), "mail"));
+			assertEquals(6, written.length);
+			assertTrue(written[2].endsWith(".eml"));
+			assertEquals("[ann_body.txt, ann_report.csv, eve_body.txt, eve_file___" + root().substring(1).replace('/', '_') + "_mail_x.csv, eve_report.pdf]",
+					java.util.Arrays.asList(written[0], written[1], written[3], written[4], written[5]).toString());
 			assertEquals("a,b", read(new File(tmp.getRoot(), "mail/ann_report.csv")));
 			MimeMessage[] got = mail.getReceivedMessages();
 			assertTrue(got[0].isSet(Flags.Flag.SEEN));
 			assertFalse(got[1].isSet(Flags.Flag.SEEN));
+		} finally {
+			licensed(false);
+			mail.stop();
+		}
+	}
+
+	@Test
+	public void popImapUsesEachRunsSettingsAndReportsAMissingCopyFolder() throws Exception {
+		GreenMail mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {ServerSetupTest.IMAP, ServerSetupTest.IMAPS});
+		mail.start();
+		licensed(true);
+		try {
+			mail.setUser("bob@example.com", "bob", "secret");
+			Properties pop = task("PopImap", "mail_protocol", "imaps", "mail_host", "127.0.0.1", "mail_port", "" + ServerSetupTest.IMAPS.getPort(), "acceptAnyCert", "true",
+					"mail_user", "bob", "mail_pass", "secret", "mail_path", root() + "/mail/", "mail_name", "{mail_type}", "mail_read", "false");
+			assertEquals(null, error(run(job(pop))));
+			pop.put("mail_protocol", "imap");
+			pop.put("mail_port", "" + ServerSetupTest.IMAP.getPort());
+			pop.put("mail_copy_folder", "Archive2");
+			String copyError = error(run(job(pop)));
+			assertTrue(copyError, copyError.contains("Archive2 not found"));
 		} finally {
 			licensed(false);
 			mail.stop();
@@ -152,7 +180,11 @@ public class ServerTasksTest {
 		assertEquals(3, rows.size());
 		assertEquals("ann", ((Properties) rows.elementAt(1)).getProperty("name"));
 		assertEquals("41", ((Properties) rows.elementAt(2)).getProperty("age"));
-		assertEquals("[NAME, AGE, NAME, AGE]", ((Properties) rows.elementAt(0)).get("sql_columns").toString());
+		assertEquals("[NAME, AGE]", ((Properties) rows.elementAt(0)).get("sql_columns").toString());
+		// a quote in the item's name stays inside the value
+		rows = out(run(job(task("SQL", "sourceFilter", "*", "db_driver", "org.h2.Driver", "db_driver_file", "", "db_url", "jdbc:h2:mem:people",
+				"db_user", "", "db_pass", "", "db_query", "select name from people where name <> '{name}' and age > 40")), write(tmp.newFile("it's.txt"), "A")));
+		assertEquals("cid", ((Properties) rows.lastElement()).getProperty("name"));
 		db.close();
 	}
 
@@ -201,8 +233,30 @@ public class ServerTasksTest {
 			File[] receipts = tmp.getRoot().listFiles((d, name) -> name.endsWith(".mdn"));
 			assertEquals(1, receipts.length);
 			assertTrue(read(receipts[0]).contains("received-content-mic"));
+			// a send that fails stops the receipt worker while the job goes on
+			Properties info2 = run(job(task("As2", "sourceFilter", "*", "as2RecipientUrl", "http://127.0.0.1:" + port + "/as2", "as2SignType", "nope", "fail_jump", "check"),
+					task("Java", "name", "check", "full_class", As2WorkerCheck.class.getName())), a);
+			assertEquals("false", info2.getProperty("as2_worker"));
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** Notes whether the As2 task's receipt worker still runs a moment later. */
+	public static class As2WorkerCheck extends Task {
+		public As2WorkerCheck(Properties prefs, Vector items, Properties info, Vector threads) {
+			super(prefs, items, info, threads);
+		}
+
+		public void run() {
+			boolean running = false;
+			try {
+				Thread.sleep(1500);
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : stack) running |= e.getClassName().startsWith("tasks.As2Task$");
+			} catch (InterruptedException e) {
+			}
+			info.put("as2_worker", "" + running);
 		}
 	}
 

@@ -701,14 +701,16 @@ public class Daemon {
 			GenericClient c = null;
 			try{
 				c = Common.getClient(System.getProperty("zalranix.base_url"), "", null);
-				c.login(userName, Common.encryptDecrypt(password, false), clientId);
-				c.close();
+				c.login(userName, password, clientId);
 			}
 			catch(Exception e){
 				lastError = e + "";
 				if((e + "").indexOf("failure") >= 0) {
 					return false;
 				}
+			}
+			finally{
+				try{c.close();}catch(Exception e){}
 			}
 			return true;
 		}

@@ -53,6 +53,7 @@ public class TestHTTPSpeed {
 			c.logout();
 		}catch(Exception e){
 			e.printStackTrace();
+			try{c.logout();}catch(Exception ee){}
 		}
 	}
 	
@@ -102,9 +103,10 @@ public class TestHTTPSpeed {
 					}
 				}
 				char data_read[] = new char[content_len];
-				// A single read may return fewer characters than content_len. Any leftover would
-				// then be read as the next response's headers.
-				br.read(data_read);
+				// Reads until content_len characters have arrived, so no leftover is read as the
+				// next response's headers.
+				for(int n = 0, r = 0; n < content_len && r >= 0; n += Math.max(r, 0))
+					r = br.read(data_read, n, content_len - n);
 			}
 			sock.close();
 			System.out.println("HTTPRaw listing:" + (System.currentTimeMillis() - start) + "ms.");

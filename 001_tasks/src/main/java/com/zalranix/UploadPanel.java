@@ -338,7 +338,7 @@ public class UploadPanel extends JPanel {
 									c.login(Daemon.prefs.getProperty("a18rUsername"), Common.encryptDecrypt(Daemon.prefs.getProperty("a18rPassword"), false), "");
 									// Publishing happens once per panel. Later uploads reuse the
 									// same "/publish" + random_id folder, and share_info stays
-									// filled from the first run.
+									// filled from the first run that published.
 									if(random_id == null){
 										random_id = Common.makeBoundary(4);
 										URLConnection urlc = URLConnection.openConnection(new VRL(url), config);
@@ -403,8 +403,11 @@ public class UploadPanel extends JPanel {
 									JOptionPane.showMessageDialog(parentFrame, "" + e);
 									// Clearing config drops crushAuth, so the next run logs in
 									// fresh. The return skips the remaining files, but the outer
-									// finally still restores the upload button.
+									// finally still restores the upload button. A publish that
+									// didn't finish is done again on the next run.
 									config = new Properties();
+									if(!share_info.containsKey("logins"))
+										random_id = null;
 									return;
 								}finally{
 									// c stays null if getClient throws. The empty catch then also
