@@ -603,7 +603,7 @@ public class CopyTask extends Task{
 								        	}
 										}
 									}
-								}catch(Exception e){msg(e); throw e;}
+								}
 								finally{
 									// The transfer entries are always removed from the server-wide
 									// lists, even when the copy loop throws.

@@ -259,13 +259,10 @@ public class ZipTask extends Task {
 			zout.flush();
 			zout.close();
 		} catch (Exception e) {
-			// Source access errors are thrown as they are; other failures are logged, then thrown.
-			if (e.toString().startsWith("java.lang.Exception: Zip task: error on access file : ")) {
-				throw e;
-			} else {
+			// Source access errors were logged where they happened; other failures are logged here.
+			if (!e.toString().startsWith("java.lang.Exception: Zip task: error on access file : "))
 				msg(e);
-				throw e;
-			}
+			throw e;
 		} finally {
 			cOut.logout();
 		}

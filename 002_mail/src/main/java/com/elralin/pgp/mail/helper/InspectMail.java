@@ -189,7 +189,7 @@ public class InspectMail<T> {
             //end of -----END PGP MESSAGE-----
             int endBody = body.indexOf(bodyEnd) + bodyEnd.length();
             // HTML without both markers holds nothing to inspect.
-            if (startBody < 0 || endBody < bodyEnd.length())
+            if (startBody < 0 || body.indexOf(bodyEnd) < 0)
                 return result;
 
             // strip html tags and entities from the armored block
