@@ -629,7 +629,7 @@ public class PGPMailLib {
         // The control part carries the fixed text "Version: 1" with type
         // application/pgp-encrypted; decryptMultipart rejects part 0 of any other type. getBytes()
         // uses the platform charset, which gives the same bytes for this ASCII text.
-        ByteArrayDataSource bads = new ByteArrayDataSource(new String("Version: 1").getBytes(), "pgpapp", "application/pgp-encrypted");
+        ByteArrayDataSource bads = new ByteArrayDataSource("Version: 1".getBytes(), "pgpapp", "application/pgp-encrypted");
 
         DataHandler dh = new DataHandler(bads);
         encrypted.setDataHandler(dh);
@@ -808,23 +808,20 @@ public class PGPMailLib {
             }
 
             BodyPart part = message.getBodyPart(1);
-            String contentTransferEncoding = part.getContentType();
-            ctb = new ContentType(contentTransferEncoding);
-            if ((contentTransferEncoding != null) &&
+            String partContentType = part.getContentType();
+            ctb = new ContentType(partContentType);
+            if ((partContentType != null) &&
                 ctb.getBaseType().equalsIgnoreCase("application/octet-stream")) {
-                String name = part.getFileName();
-
                 ByteArrayInputStream bais = decrypt(part.getInputStream(), pseFilePathName, ksObject,
                         pass);
 
                 // The plaintext is parsed as a complete MIME part, headers and body, which is what
                 // encryptPart serialized before encrypting.
-                MimeBodyPart message1 = new MimeBodyPart(bais);
-                return message1;
+                return new MimeBodyPart(bais);
             } else {
                 throw new MessagingException(
                         "error in content:  expected second part of type application/octet-stream, got " +
-                        contentTransferEncoding);
+                        partContentType);
             }
         } else if (message.getContentType().contains("multipart/alternative")) {
             MimeBodyPart mbp = new MimeBodyPart();
@@ -844,7 +841,7 @@ public class PGPMailLib {
 
             // Only the first part may hold the armored text; every later part is treated as a
             // possible attachment.
-            BodyPart part = (BodyPart) message.getBodyPart(0);
+            BodyPart part = message.getBodyPart(0);
             if (part.isMimeType("text/plain")) {
                 String decrypted = "";
                 if (ksObject != null) {
@@ -1267,7 +1264,7 @@ public class PGPMailLib {
         MimeMultipart pgpPart = new MultipartEncrypted(ctb);
 
         MimeBodyPart encrypted = new MimeBodyPart();
-        ByteArrayDataSource bads = new ByteArrayDataSource(new String("Version: 1").getBytes(), "pgpapp", "application/pgp-encrypted");
+        ByteArrayDataSource bads = new ByteArrayDataSource("Version: 1".getBytes(), "pgpapp", "application/pgp-encrypted");
 
         DataHandler dh = new DataHandler(bads);
         encrypted.setDataHandler(dh);
@@ -1300,7 +1297,7 @@ public class PGPMailLib {
         MimeMultipart pgpPart = new MultipartEncrypted(ctb);
 
         MimeBodyPart encrypted = new MimeBodyPart();
-        ByteArrayDataSource bads = new ByteArrayDataSource(new String("Version: 1").getBytes(), "pgpapp", "application/pgp-encrypted");
+        ByteArrayDataSource bads = new ByteArrayDataSource("Version: 1".getBytes(), "pgpapp", "application/pgp-encrypted");
 
         DataHandler dh = new DataHandler(bads);
         encrypted.setDataHandler(dh);
@@ -1465,7 +1462,7 @@ public class PGPMailLib {
 
         Enumeration<String> enu = message.getAllHeaderLines();
         while (enu.hasMoreElements()) {
-            tmp.addHeaderLine((String) enu.nextElement());
+            tmp.addHeaderLine(enu.nextElement());
         }
         // Only the content and its content type are signed. The copied headers stay outside the
         // signature.
@@ -1517,7 +1514,7 @@ public class PGPMailLib {
 
         Enumeration<String> enu = message.getAllHeaderLines();
         while (enu.hasMoreElements()) {
-            tmp.addHeaderLine((String) enu.nextElement());
+            tmp.addHeaderLine(enu.nextElement());
         }
         Object content = message.getContent();
         UpdatableMBP mbp=new UpdatableMBP();
@@ -1550,7 +1547,7 @@ public class PGPMailLib {
 
         Enumeration<String> enu = message.getAllHeaderLines();
         while (enu.hasMoreElements()) {
-            tmp.addHeaderLine((String) enu.nextElement());
+            tmp.addHeaderLine(enu.nextElement());
         }
         Object content = message.getContent();
         UpdatableMBP mbp=new UpdatableMBP();
@@ -1747,7 +1744,7 @@ public class PGPMailLib {
 
         Enumeration<String> enu = message.getAllHeaderLines();
         while (enu.hasMoreElements()) {
-            tmp.addHeaderLine((String) enu.nextElement());
+            tmp.addHeaderLine(enu.nextElement());
         }
         UpdatableMBP mbp=new UpdatableMBP();
         mbp.setContent(message.getContent(), message.getContentType());
@@ -1803,7 +1800,7 @@ public class PGPMailLib {
         // Part 0 is the signed content and part 1 the detached signature, matching the order
         // signBodyPart writes. At least two parts are required.
         MimeBodyPart msg = (MimeBodyPart) message.getBodyPart(0);
-        MimeBodyPart verggh = (MimeBodyPart) message.getBodyPart(1);
+        MimeBodyPart signaturePart = (MimeBodyPart) message.getBodyPart(1);
         DirectByteArrayOutputStream bos = new DirectByteArrayOutputStream(DEFAULT_BUFFER_SIZE);
         msg.writeTo(bos);
         msg.writeTo(System.out);
@@ -1811,7 +1808,7 @@ public class PGPMailLib {
         // The signature content is a String because of the plain-text handler the constructor
         // registers for application/pgp-signature.
         return checkSignature(new ByteArrayInputStream(bos.getArray(), 0, bos.size()),
-                              ((String) verggh.getContent()).getBytes(), publicKeyLocalURL);
+                              ((String) signaturePart.getContent()).getBytes(), publicKeyLocalURL);
     }
 
     /**
@@ -1827,14 +1824,14 @@ public class PGPMailLib {
     public SignatureCheckResult verifyMultipart(MimeMultipart message, KeyStore publicKeySource)
             throws MessagingException, IOException,  PGPException {
         MimeBodyPart msg = (MimeBodyPart) message.getBodyPart(0);
-        MimeBodyPart verggh = (MimeBodyPart) message.getBodyPart(1);
+        MimeBodyPart signaturePart = (MimeBodyPart) message.getBodyPart(1);
         DirectByteArrayOutputStream bos = new DirectByteArrayOutputStream(DEFAULT_BUFFER_SIZE);
         // writeTo serializes the part with its headers, the same byte layout that signBodyPart
         // signed.
         msg.writeTo(bos);
 
         return checkSignature(new ByteArrayInputStream(bos.getArray(), 0, bos.size()),
-                              ((String) verggh.getContent()).getBytes(), publicKeySource);
+                              ((String) signaturePart.getContent()).getBytes(), publicKeySource);
     }
 
     /**
@@ -1851,12 +1848,12 @@ public class PGPMailLib {
     public boolean verify(MimeMultipart message, String publicKeyLocalURL)
             throws MessagingException, IOException,  PGPException {
         MimeBodyPart msg = (MimeBodyPart) message.getBodyPart(0);
-        MimeBodyPart verggh = (MimeBodyPart) message.getBodyPart(1);
+        MimeBodyPart signaturePart = (MimeBodyPart) message.getBodyPart(1);
         DirectByteArrayOutputStream bos = new DirectByteArrayOutputStream(DEFAULT_BUFFER_SIZE);
         msg.writeTo(bos);
 
         InputStream bais = new ByteArrayInputStream(bos.getArray(), 0, bos.size());
-        byte[] dataBytes = ((String) verggh.getContent()).getBytes();
+        byte[] dataBytes = ((String) signaturePart.getContent()).getBytes();
 
         SignatureCheckResult verified = checkSignature(bais, dataBytes, publicKeyLocalURL);
         // Only SignatureVerified counts as valid; every other result value gives false.
@@ -1873,8 +1870,8 @@ public class PGPMailLib {
         ContentType ctb = new ContentType(sct);
         // Returns the first part without checking the signature.
         if ((sct != null) && ctb.getBaseType().equalsIgnoreCase("multipart/signed")) {
-            MimeMultipart message1 = (MimeMultipart) message.getContent();
-            return ((MimeBodyPart) message1.getBodyPart(0));
+            MimeMultipart multipart = (MimeMultipart) message.getContent();
+            return ((MimeBodyPart) multipart.getBodyPart(0));
 
         } else {
             throw new MessagingException(
@@ -1889,8 +1886,8 @@ public class PGPMailLib {
         ContentType ctb = new ContentType(sct);
         // Returns the first part without checking the signature.
         if ((sct != null) && ctb.getBaseType().equalsIgnoreCase("multipart/signed")) {
-            MimeMultipart message1 = (MimeMultipart) message.getContent();
-            return ((MimeBodyPart) message1.getBodyPart(0));
+            MimeMultipart multipart = (MimeMultipart) message.getContent();
+            return ((MimeBodyPart) multipart.getBodyPart(0));
 
         } else {
             throw new MessagingException(
@@ -2097,12 +2094,7 @@ public class PGPMailLib {
 
     private SignatureCheckResult checkSignature(InputStream msg, byte[] sign, KeyStore publicKeySource)
             throws IOException,  PGPException {
-        InputStream signInputStream = null;
-        try {
-               return pgpImpl.detachedVerify(msg, new ByteArrayInputStream(sign), publicKeySource);
-        } finally {
-            IOUtil.closeStream(signInputStream);
-        }
+        return pgpImpl.detachedVerify(msg, new ByteArrayInputStream(sign), publicKeySource);
     }
 
     private SignatureCheckResult checkSignature(InputStream msg, byte[] sign, String publicKeyLocalURL)

@@ -67,18 +67,13 @@ public class InspectMail<T> {
 	 */
 	private T inspectMultipartSigned(MimeMultipart mm) throws MessagingException, IOException, PGPException
 	{
-    	byte[] base64 = null;
-        MimeBodyPart bodyPart = null;
-    	 // first part is the body
-        bodyPart = (MimeBodyPart)mm.getBodyPart(0);
-        
-        //second part is the signature
-        bodyPart = (MimeBodyPart)mm.getBodyPart(1);
+        // first part is the body, second part is the signature
+        MimeBodyPart bodyPart = (MimeBodyPart)mm.getBodyPart(1);
         // The signature part's decoded bytes, whatever its content type.
-        base64 = Streams.readAll(bodyPart.getInputStream());
+        byte[] signature = Streams.readAll(bodyPart.getInputStream());
         
         //inspect the signature
-        return this.worker.inspect(new ByteArrayInputStream(base64), ks, privateKey, privateKeyPassword, publicKey);
+        return this.worker.inspect(new ByteArrayInputStream(signature), ks, privateKey, privateKeyPassword, publicKey);
         
 	}
 	
@@ -102,10 +97,10 @@ public class InspectMail<T> {
            
            BodyPart p = mm.getBodyPart(0);
            String type = p.getContentType();
-           ContentType cPos = new ContentType(type);
+           ContentType contentType = new ContentType(type);
            // The ContentType is parsed before the null check, so a part with no type fails during
            // parsing, not in this check.
-           if (type == null ||!cPos.getBaseType().equalsIgnoreCase("application/pgp-encrypted"))
+           if (type == null ||!contentType.getBaseType().equalsIgnoreCase("application/pgp-encrypted"))
            {
                throw new MessagingException("error in content:  expected first part of type application/pgp-encrypted, got " + type);
            }
@@ -113,12 +108,10 @@ public class InspectMail<T> {
            // Second part should contain the base64 encoded data
            p = mm.getBodyPart(1);
            type = p.getContentType();
-           cPos = new ContentType(type);
+           contentType = new ContentType(type);
            
-           if(type != null && cPos.getBaseType().equalsIgnoreCase("application/octet-stream"))
+           if(type != null && contentType.getBaseType().equalsIgnoreCase("application/octet-stream"))
            {
-               String filename = p.getFileName();                           
-        
               result = inspectStream(p.getInputStream());
               
            } 
@@ -133,8 +126,6 @@ public class InspectMail<T> {
        //We do the check for this mime type next
        if (mm.getContentType().contains("multipart/alternative"))
        {
-           MimeBodyPart p = new MimeBodyPart();
-           Multipart multi= new MimeMultipart();
            // Walks from the last alternative backwards and returns on the first part that is not
            // null, so in practice only the last part is inspected.
            for (int index = mm.getCount()-1; index >= 0; index--)
@@ -149,7 +140,6 @@ public class InspectMail<T> {
        //We also need to catch multipart/mixed which covers when only the body of the message is encoded
        else if (mm.getContentType().contains("multipart/mixed") )
        {
-           MimeBodyPart p = new MimeBodyPart();
            BodyPart part = mm.getBodyPart(0);
            // Only the first part of multipart/mixed is looked at, and only text/plain is accepted.
            if(part.isMimeType("text/plain"))
