@@ -135,7 +135,7 @@ public class DecompressTask extends Task {
 				lastItem = item;
 				VRL vrl2 = new VRL(outputPath);
 				Start.checkStatus(tracker, this);
-				msg(new StringBuffer("Compressing file entry:").append(vrl.safe()).append(" to ").append(vrl2.safe()).toString());
+				msg("Compressing file entry:" + vrl.safe() + " to " + vrl2.safe());
 				GenericClient cOut = Common.getClientReplication(vrl2.toString(), "QualaLor7", clientLogIn);
 				try {
 					setClientConfig(prefs, cOut, vrl2);
@@ -191,7 +191,7 @@ public class DecompressTask extends Task {
 				if (retry_attempt >= retries) {
 					throw e;
 				}
-				msg(new StringBuffer("Retrying (").append(retry_attempt + 1).append("):").append(e).toString());
+				msg("Retrying (" + (retry_attempt + 1) + "):" + e);
 				// retry_delay is in seconds, so "5" sleeps 5000 ms. With doubling on, the delay is
 				// scaled by retry_attempt - 1, which is 0 on the first retry.
 				long delay = Integer.parseInt(prefs.getProperty("retry_delay", "0")) * 1000;

@@ -76,7 +76,7 @@ public class DeleteTask extends Task {
 			}
 
 			if (!status.getProperty("ok_overall").equals("true")) {
-				throw new Exception(new StringBuffer("Delete failed after ").append(prefs.getProperty("retry", "1")).append(" attempts.").toString());
+				throw new Exception("Delete failed after " + prefs.getProperty("retry", "1") + " attempts.");
 			}
 		} catch (Exception e) {
 			error = e;
@@ -113,11 +113,11 @@ public class DeleteTask extends Task {
 					}
 					// handle absolute local paths
 					if (urlStr.startsWith("/")) {
-						urlStr = new StringBuffer("file:/").append(urlStr).toString();
+						urlStr = "file:/" + urlStr;
 					}
 					// handle file:/local/*
 					if (urlStr.toLowerCase().startsWith("file:/") && !urlStr.toLowerCase().startsWith("file://")) {
-						urlStr = new StringBuffer("file://").append(urlStr.substring("file:/".length())).toString();
+						urlStr = "file://" + urlStr.substring("file:/".length());
 					}
 
 					// Folders are skipped only when ignore_folders is "true". An item without a
@@ -125,7 +125,7 @@ public class DeleteTask extends Task {
 					if (Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), urlStr, false, 0) && (Integer.parseInt(status.getProperty("processed")) == 0 || prefs.getProperty("process_first", "false").equals("false")) && (prefs.getProperty("ignore_folders", "false").equals("false") || prefs.getProperty("ignore_folders", "false").equals("true") && !item.getProperty("type", "DIR").equalsIgnoreCase("DIR"))) {
 						VRL vrl = new VRL(urlStr);
 						if (!vrl.getProtocol().equalsIgnoreCase("virtual")) {
-							status.put("processed", new StringBuffer(String.valueOf(Integer.parseInt(status.getProperty("processed")) + 1)).toString());
+							status.put("processed", (Integer.parseInt(status.getProperty("processed")) + 1) + "");
 							Start.checkStatus(tracker, thisObj);
 
 							Properties tempPrefs = GenericClient.copyConnectionItems(item);
@@ -156,7 +156,7 @@ public class DeleteTask extends Task {
 								// attempt. A value of 2 allows three.
 								while (retry-- >= 0 && !ok) {
 									Start.checkStatus(tracker, thisObj);
-									msg(new StringBuffer("Deleting ").append(vrl.safe()).toString());
+									msg("Deleting " + vrl.safe());
 									if (quick_delete) {
 										c.setConfig("ignore_login_errors", "true");
 										ok = ((S3CrushClient) c).delete2(vrl.getPath());
@@ -171,7 +171,7 @@ public class DeleteTask extends Task {
 										}
 									}
 									if (!ok && retry >= 0) {
-										msg(new StringBuffer("Delete failed, trying again...").append(vrl.safe()).toString());
+										msg("Delete failed, trying again..." + vrl.safe());
 										Thread.sleep(1000);
 									}
 								}
@@ -184,7 +184,7 @@ public class DeleteTask extends Task {
 									c.logout();
 								}
 							}
-							log(ok, new StringBuffer(String.valueOf(ok)).toString(), item);
+							log(ok, ok + "", item);
 						}
 					} else {
 						newItems.addElement(item);

@@ -115,27 +115,24 @@ public class EmailTask extends Task {
 					String body = this.replace_vars(prefs.getProperty("emailBody", ""), few_items, info);
 					String result = "";
 					Start.checkStatus(tracker, this);
-					msg(new StringBuffer("to:").append(to).append(" cc:").append(cc).append(" bcc:").append(bcc)
-							.toString());
-					msg(new StringBuffer("from:").append(from).toString());
-					msg(new StringBuffer("reply_to:").append(reply_to).toString());
-					msg(new StringBuffer("subject:").append(subject).toString());
-					msg(new StringBuffer("body:").append(body).toString());
+					msg("to:" + to + " cc:" + cc + " bcc:" + bcc);
+					msg("from:" + from);
+					msg("reply_to:" + reply_to);
+					msg("subject:" + subject);
+					msg("body:" + body);
 					Vector fileMimeTypes = new Vector();
 					if (prefs.getProperty("load_mime_types", "false").equals("true")) {
 						try {
 							// Reads crushftp.web + WebInterface/mime_types.txt; a missing file is
 							// only logged, and the mail goes out with no extra types.
 							BufferedReader in = new BufferedReader(new FileReader(new File_S(
-									new StringBuffer(String.valueOf(System.getProperty("crushftp.web")))
-											.append("WebInterface/mime_types.txt").toString())));
+									System.getProperty("crushftp.web") + "WebInterface/mime_types.txt")));
 							for (String t = in.readLine(); t != null; t = in.readLine()) {
 								// A line ".ext type" becomes "type ext", so ".pdf application/pdf"
 								// is stored as "application/pdf pdf".
 								if (t.startsWith(".") && t.contains(" ")) {
 									fileMimeTypes
-											.add(new StringBuffer(String.valueOf(t.substring(t.indexOf(" ") + 1, t.length())))
-													.append(" ").append(t.substring(1, t.indexOf(" "))).toString());
+											.add(t.substring(t.indexOf(" ") + 1, t.length()) + " " + t.substring(1, t.indexOf(" ")));
 								}
 							}
 							in.close();
@@ -164,15 +161,13 @@ public class EmailTask extends Task {
 										prefs.getProperty("smtp_html", "false").equals("true"), files, fileMimeTypes,
 										va_files);
 							} else {
-								result = new StringBuffer()
-										.append(this.task_bridge
+								result = "" + this.task_bridge
 												.getClass().getDeclaredMethod("sendEmail",
 														new Class[] { String.class,
 																String.class, String.class, String.class, String.class,
 																String.class, String.class, File_B[].class, Vector.class, Vector.class })
 												.invoke(this.task_bridge, to, cc, bcc, from, reply_to, subject, body, files,
-														fileMimeTypes, va_files))
-										.toString();
+														fileMimeTypes, va_files);
 							}
 							// Success is judged only by "SUCCESS" appearing anywhere in the result
 							// text, ignoring case.
@@ -181,11 +176,11 @@ public class EmailTask extends Task {
 							}
 						} catch (Exception e) {
 							msg(e);
-							msg(new StringBuffer("Retry: ").append(x + 1).toString());
+							msg("Retry: " + (x + 1));
 						}
 						Thread.sleep(Integer.parseInt(prefs.getProperty("delay", "1")) * 1000);
 					}
-					msg(new StringBuffer("email results:").append(result).toString());
+					msg("email results:" + result);
 					if (result.toUpperCase().indexOf("SUCCESS") < 0) {
 						Properties m = new Properties();
 						m.put("result", result);

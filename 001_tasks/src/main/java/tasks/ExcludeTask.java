@@ -45,15 +45,15 @@ public class ExcludeTask extends Task {
 					// The size message is logged once, not once per dropped item.
 					if (size_exclude_msg == false) {
 						size_exclude_msg = true;
-						msg(new StringBuffer("excluding the rest of the list due to size of list:")
-								.append(prefs.getProperty("limit_size")).toString());
+						msg("excluding the rest of the list due to size of list:"
+								+ prefs.getProperty("limit_size"));
 					}
 				} else {
 					newItems.addElement(item);
 				}
 				if (passed) {
 					Start.checkStatus(tracker, this);
-					msg(new StringBuffer().append("excluding:").append(new VRL(url).safe()).toString());
+					msg("excluding:" + new VRL(url).safe());
 					log(true, "true", item);
 				}
 			}

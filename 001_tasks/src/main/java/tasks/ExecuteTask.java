@@ -40,7 +40,7 @@ public class ExecuteTask extends Task {
 				items.addElement(fake_item);
 			}
 			String iterate = "";
-			msg(new StringBuffer().append("item list size:").append(items.size()).toString());
+			msg("item list size:" + items.size());
 			for (int x = 0; x < items.size(); x++) {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
@@ -52,12 +52,12 @@ public class ExecuteTask extends Task {
 					String command = this.replace_vars_line(prefs.getProperty("command"), item, info);
 					String argument = prefs.getProperty("argument", "");
 					argument = this.replace_vars_line(argument, item, info);
-					msg(new StringBuffer().append("command before:").append(prefs.getProperty("command")).toString());
-					msg(new StringBuffer().append("argument before:").append(prefs.getProperty("argument")).toString());
-					msg(new StringBuffer().append("command after:").append(command).toString());
-					msg(new StringBuffer().append("argument after:")
-							.append(Common.replace_str(argument, prefs.getProperty("separator", ";"), " ")).toString());
-					iterate = new StringBuffer().append(iterate).append(" ").append(argument).toString();
+					msg("command before:" + prefs.getProperty("command"));
+					msg("argument before:" + prefs.getProperty("argument"));
+					msg("command after:" + command);
+					msg("argument after:"
+							+ Common.replace_str(argument, prefs.getProperty("separator", ";"), " "));
+					iterate = iterate + " " + argument;
 					Start.checkStatus(tracker, this);
 					Process proc = null;
 					Socket sock = null;
@@ -69,8 +69,8 @@ public class ExecuteTask extends Task {
 						// The argument list is built from the raw templates and split on separator
 						// before variable replacement, so separators inside replaced values do not
 						// create extra arguments.
-						String[] arg_templates = new StringBuffer().append(prefs.getProperty("command"))
-								.append(separator).append(prefs.getProperty("argument", "")).toString()
+						String[] arg_templates = (prefs.getProperty("command")
+								+ separator + prefs.getProperty("argument", ""))
 								.split(separator);
 						Vector arg_list = new Vector();
 						for (int i = 0; i < arg_templates.length; i++) {
@@ -137,8 +137,8 @@ public class ExecuteTask extends Task {
 						// socket. It stops once proc_status is non-empty.
 						new Thread(new Runnable() {
 							public void run() {
-								Thread.currentThread().setName(new StringBuffer().append(thisThread.getName())
-										.append("_process_watcher").toString());
+								Thread.currentThread().setName(thisThread.getName()
+										+ "_process_watcher");
 								while (proc_status.length() == 0) {
 									try {
 										Thread.sleep(1000);
@@ -185,9 +185,8 @@ public class ExecuteTask extends Task {
 										msg(data);
 										synchronized (process_status) {
 											process_status.put("lastLine", data);
-											process_status.put("totalData", new StringBuffer()
-													.append(process_status.getProperty("totalData", "")).append(data)
-													.append("\r\n").toString());
+											process_status.put("totalData", process_status.getProperty("totalData", "") + data
+													+ "\r\n");
 										}
 									}
 								} catch (Exception e) {
@@ -208,9 +207,8 @@ public class ExecuteTask extends Task {
 											msg(data);
 											synchronized (process_status) {
 												process_status.put("totalData",
-														new StringBuffer()
-																.append(process_status.getProperty("totalData", ""))
-																.append(data).append("\r\n").toString());
+														process_status.getProperty("totalData", "")
+																+ data + "\r\n");
 											}
 										}
 									} catch (Exception e) {
@@ -257,7 +255,7 @@ public class ExecuteTask extends Task {
 							eCode = Integer.parseInt(process_status.getProperty("lastLine", "").trim());
 							sock.close();
 						}
-						item.put("error_code", new StringBuffer().append(eCode).toString());
+						item.put("error_code", eCode + "");
 						proc_status.append("DONE");
 						// With ignore_error set to anything but "false", a non-zero exit code is
 						// still logged as success.
@@ -265,7 +263,7 @@ public class ExecuteTask extends Task {
 							item.put("execute_log", process_status.getProperty("totalData", "").trim());
 							log(true, "true", item);
 						} else {
-							throw new Exception(new StringBuffer().append("Process exit error:").append(eCode).toString());
+							throw new Exception("Process exit error:" + eCode);
 						}
 						Start.checkStatus(tracker, this);
 						proc = null;
@@ -273,7 +271,7 @@ public class ExecuteTask extends Task {
 					} catch (Exception e) {
 						error = e;
 						msg(e);
-						item.put("execute_log", new StringBuffer().append(e.getMessage()).toString());
+						item.put("execute_log", "" + e.getMessage());
 						log(false, e.toString(), null);
 					}
 					proc_status.append("DONE");
@@ -290,9 +288,9 @@ public class ExecuteTask extends Task {
 						sock.getInputStream().close();
 						sock.close();
 					}
-					msg(new StringBuffer().append("DEBUG MODE\r\nThis command was just executed:\r\n").append(command)
-							.append(" ")
-							.append(Common.replace_str(argument, prefs.getProperty("separator", ";"), " ")).toString());
+					msg("DEBUG MODE\r\nThis command was just executed:\r\n" + command
+							+ " "
+							+ Common.replace_str(argument, prefs.getProperty("separator", ";"), " "));
 					// error is a field, so a failure in any earlier item also stops the loop.
 					if (error != null || prefs.getProperty("process_first", "false").equals("true")) {
 						break;

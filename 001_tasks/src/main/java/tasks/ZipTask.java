@@ -111,7 +111,7 @@ public class ZipTask extends Task {
 							String data = "";
 							try {
 								while ((data = proc_in.readLine()) != null) {
-									this.results.append(String.valueOf(data) + "\r\n");
+									this.results.append(data + "\r\n");
 									ZipTask.this.msg(data);
 								}
 								proc_in.close();
@@ -174,7 +174,7 @@ public class ZipTask extends Task {
 
 			// Slashes are normalised and a trailing slash is added, so an entry name starts at
 			// root length minus one and keeps its leading slash.
-			root_dir = String.valueOf(root_dir.replace('\\', '/')) + "/";
+			root_dir = root_dir.replace('\\', '/') + "/";
 
 			Start.checkStatus(tracker, this);
 			ZipArchiveOutputStream zout = new ZipArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
@@ -191,7 +191,7 @@ public class ZipTask extends Task {
 					if (vrl2.getPath().endsWith("/")) {
 						String itemName = vrl2.getPath().substring(root_dir.length() - 1).replace('\\', '/');
 						if (!itemName.endsWith("/")) {
-							itemName = String.valueOf(itemName) + "/";
+							itemName = itemName + "/";
 						}
 						msg("Creating folder:" + itemName);
 						zout.putArchiveEntry(new ZipArchiveEntry(itemName));

@@ -238,7 +238,7 @@ public class FilePanel extends JPanel {
 			}else if (file.isDirectory()){
 				// The remote directory path ends with "/" so its children are uploaded inside it.
 				// Children are only sent if makedir reports success.
-				boolean created = c.makedir(new StringBuilder().append(root_dir).append(path).append(file.getName()).append("/").toString());
+				boolean created = c.makedir(root_dir + path + file.getName() + "/");
 				if(created){
 					File list[] = file.listFiles();
 					for(int x=0;(list!=null) && (x<list.length);x++){
