@@ -81,7 +81,7 @@ public class FileParserTask extends Task{
 
 					// S3 clients log in against the parent folder of the object path, while other
 					// clients log in with an empty path.
-					if(c instanceof com.crushftp.client.S3CrushClient)
+					if(c instanceof S3CrushClient)
 						c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 					else
 						c.login(vrl.getUsername(), vrl.getPassword(), "");

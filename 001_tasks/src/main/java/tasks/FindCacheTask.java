@@ -60,7 +60,7 @@ public class FindCacheTask extends Task{
 			this.setClientConfig(prefs, c, vrl);
 			c.setupConfig(tempPrefs, null);
 
-			if(c instanceof com.crushftp.client.S3CrushClient)
+			if(c instanceof S3CrushClient)
 				c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 			else
 				c.login(vrl.getUsername(), vrl.getPassword(), "FindCacheTask");

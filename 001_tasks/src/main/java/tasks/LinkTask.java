@@ -105,7 +105,7 @@ public class LinkTask extends Task{
 					}
 					
 					Vector log = new Vector();
-					tempItems = crushftp.handlers.SharedSessionReplicated.runOnDmz(job_tmp, use_dmz2, tempItems, log);
+					tempItems = SharedSessionReplicated.runOnDmz(job_tmp, use_dmz2, tempItems, log);
 					while(log.size()>0){
 						msg(log.remove(0)+"");
 					}
@@ -120,7 +120,7 @@ public class LinkTask extends Task{
 						Vector log = new Vector();
 						// Each DMZ receives the previous one's output items, so the results chain
 						// through the instances.
-						tempItems = crushftp.handlers.SharedSessionReplicated.runOnDmz(job_tmp, keys.nextElement().toString(), tempItems, log);
+						tempItems = SharedSessionReplicated.runOnDmz(job_tmp, keys.nextElement().toString(), tempItems, log);
 						while(log.size()>0){
 							msg(log.remove(0)+"");
 						}
@@ -171,7 +171,7 @@ public class LinkTask extends Task{
 					msg("---------------------------------------AGENT END---------------------------------------------");
 				}
 				
-				if ((use_dmz.equalsIgnoreCase("All") || use_dmz.equalsIgnoreCase("All Internal") || use_dmz.equalsIgnoreCase("Opposite Internal") || use_dmz.equalsIgnoreCase("All DMZ Recursive")) && crushftp.handlers.SharedSessionReplicated.remote_host_ports.size()>0){
+				if ((use_dmz.equalsIgnoreCase("All") || use_dmz.equalsIgnoreCase("All Internal") || use_dmz.equalsIgnoreCase("Opposite Internal") || use_dmz.equalsIgnoreCase("All DMZ Recursive")) && SharedSessionReplicated.remote_host_ports.size()>0){
 					Properties pp = new Properties();
 					pp.put("data", job_tmp);
 					pp.put("items", tempItems);
@@ -179,7 +179,7 @@ public class LinkTask extends Task{
 					pp.put("use_dmz", use_dmz);
 					
 					msg("Sending requests to replicated servers to run job:"+ tempItems.size()+":"+use_dmz+":"+name_tmp);
-					crushftp.handlers.SharedSessionReplicated.send(Common.makeBoundary(7), "crushftp.JobScheduler.runJob", "info", pp);
+					SharedSessionReplicated.send(Common.makeBoundary(7), "crushftp.JobScheduler.runJob", "info", pp);
 					// wait up to an hour for the replicated servers to respond.
 					long start = System.currentTimeMillis();
 					// Waits up to one hour, which is 3,600,000 ms, for the first reply, then uses

@@ -53,9 +53,9 @@ public class UnzipTask extends Task{
 								String[] command = new String[]{"ditto", "-xk", path, "./"};
 								Start.checkStatus(tracker, this);
 	            	    		Process proc = Runtime.getRuntime().exec(command, null, new File_U(path).getParentFile());
-	            	    		final java.io.InputStream in = proc.getInputStream();
+	            	    		final InputStream in = proc.getInputStream();
 	            	    		final StringBuffer results = new StringBuffer();
-	            	    		final java.io.InputStream err_in = proc.getErrorStream();
+	            	    		final InputStream err_in = proc.getErrorStream();
 	            	    		final StringBuffer errors = new StringBuffer();
 	            	    		class Discarder implements Runnable{
 	            	    			InputStream in = null;
@@ -66,7 +66,7 @@ public class UnzipTask extends Task{
 	            	    				
 	            	    			}
 	                		        public void run() {
-	                		                java.io.BufferedReader proc_in = new java.io.BufferedReader(new java.io.InputStreamReader(in));
+	                		                BufferedReader proc_in = new BufferedReader(new InputStreamReader(in));
 	                		                String data = "";
 	                		                try{
 	                		                while ((data = proc_in.readLine()) != null) {
@@ -133,7 +133,7 @@ public class UnzipTask extends Task{
 				setClientConfig(prefs, srcClient, vrl);
 	            srcClient.setupConfig(tempPrefs, item);
 	            // Amazon S3 hack
-	            if(srcClient instanceof com.crushftp.client.S3CrushClient){
+	            if(srcClient instanceof S3CrushClient){
 	            	srcClient.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 	            }else{
 	            	srcClient.login(vrl.getUsername(), vrl.getPassword(), "UnzipTask");
@@ -143,7 +143,7 @@ public class UnzipTask extends Task{
 				try{
 					setClientConfig(prefs, destClient, destVrl);
 		            // Amazon S3 hack
-		            if(destClient instanceof com.crushftp.client.S3CrushClient){
+		            if(destClient instanceof S3CrushClient){
 		            	destClient.login(destVrl.getUsername(), destVrl.getPassword(), Common.all_but_last(destVrl.getPath()));
 		            }else{
 		            	destClient.login(destVrl.getUsername(), destVrl.getPassword(), "UnzipTask");

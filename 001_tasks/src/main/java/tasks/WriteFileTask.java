@@ -47,7 +47,7 @@ public class WriteFileTask extends Task {
 				lastItem = item;
 				String url = item.getProperty("url");
 
-				if (com.crushftp.client.Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0)) {
+				if (Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0)) {
 					itemsFound.addElement(item);
 				}
 			}
@@ -102,12 +102,12 @@ public class WriteFileTask extends Task {
 		}
 		VRL vrl = new VRL(filePath);
 		Properties tempPrefs = GenericClient.copyConnectionItems(lastItem);
-		com.crushftp.client.GenericClient c = com.crushftp.client.Common.getClientReplication(vrl.toString(), "QualaLor7", null);
+		GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", null);
 		setClientConfig(prefs, c, vrl);
 		c.setupConfig(tempPrefs, lastItem);
 		// S3 clients log in with the parent folder of the target path rather than the task name.
 		if (c instanceof S3CrushClient) {
-			c.login(vrl.getUsername(), vrl.getPassword(), com.crushftp.client.Common.all_but_last(vrl.getPath()));
+			c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 		} else {
 			c.login(vrl.getUsername(), vrl.getPassword(), "WriteFileTask");
 		}
@@ -156,7 +156,7 @@ public class WriteFileTask extends Task {
 				if (!append_loop || !vrl.getProtocol().equalsIgnoreCase("FILE")) {
 					InputStream in = c.download(vrl.getPath(), 0, -1, true);
 					Start.checkStatus(tracker, this);
-					com.crushftp.client.Common.copyStreams(in, baos, false, true);
+					Common.copyStreams(in, baos, false, true);
 					in.close();
 				}
 				fileContents = new String(baos.toByteArray(), "UTF8");
@@ -200,7 +200,7 @@ public class WriteFileTask extends Task {
 							if (findText.startsWith("!~"))
 								middle = middle.replaceAll(findText.substring(2), replaceText);
 							else
-								middle = com.crushftp.client.Common.replace_str(middle, findText, replaceText);
+								middle = Common.replace_str(middle, findText, replaceText);
 							fileContents = fileContents.substring(0, start) + middle + fileContents.substring(end);
 						}
 						if (fileContents.indexOf(findBefore) >= 0) {

@@ -44,19 +44,19 @@ public class ZipTask extends Task {
 				lastItem = item;
 				String url = item.getProperty("url");
 
-				if (com.crushftp.client.Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0)) {
+				if (Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0)) {
 					// With process_first true only the first match is zipped.
 					if (processed == 0 || prefs.getProperty("process_first", "false").equals("false")) {
 						processed++;
 						Start.checkStatus(tracker, this);
-						String path = com.crushftp.client.Common.all_but_last(new VRL(url).getPath());
+						String path = Common.all_but_last(new VRL(url).getPath());
 						if (root_dir != null) {
 							// we support grouping files from diff folders.
 							while (true) {
 								if (path.startsWith(root_dir)) {
 									break;
 								} else {
-									root_dir = com.crushftp.client.Common.all_but_last(root_dir);
+									root_dir = Common.all_but_last(root_dir);
 								}
 							}
 						} else {
@@ -112,7 +112,7 @@ public class ZipTask extends Task {
 							try {
 								while ((data = proc_in.readLine()) != null) {
 									this.results.append(data + "\r\n");
-									ZipTask.this.msg(data);
+									msg(data);
 								}
 								proc_in.close();
 							} catch (Exception e) {
@@ -127,8 +127,8 @@ public class ZipTask extends Task {
 					if (proc.waitFor() != 0)
 						throw new Exception("zip failed: " + errors);
 				}
-				zipitem.put("name", com.crushftp.client.Common.last(filePath));
-				zipitem.put("the_file_name", com.crushftp.client.Common.last(filePath));
+				zipitem.put("name", Common.last(filePath));
+				zipitem.put("the_file_name", Common.last(filePath));
 				zipitem.put("the_file_path", filePath);
 				zipitem.put("url", new VRL(filePath).toString());
 				if (prefs.getProperty("exclude_zip_file", "false").equals("false")) {
@@ -156,11 +156,11 @@ public class ZipTask extends Task {
 
 	public boolean zip(String root_dir, Vector zipFiles, String outputPath) throws Exception {
 		VRL vrl = new VRL(outputPath);
-		GenericClient cOut = com.crushftp.client.Common.getClientReplication(vrl.toString(), "QualaLor7", this.clientLogOut);
+		GenericClient cOut = Common.getClientReplication(vrl.toString(), "QualaLor7", this.clientLogOut);
 		try {
-			super.setClientConfig(prefs, cOut, vrl);
+			setClientConfig(prefs, cOut, vrl);
 			if (cOut instanceof S3CrushClient) {
-				cOut.login(vrl.getUsername(), vrl.getPassword(), com.crushftp.client.Common.all_but_last(vrl.getPath()));
+				cOut.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 			} else {
 				cOut.login(vrl.getUsername(), vrl.getPassword(), "ZipTask");
 			}
@@ -213,14 +213,14 @@ public class ZipTask extends Task {
 							msg(e);
 						}
 						zout.putArchiveEntry(zae);
-						GenericClient c = com.crushftp.client.Common.getClientReplication(vrl2.toString(), "QualaLor7", this.clientLogIn);
+						GenericClient c = Common.getClientReplication(vrl2.toString(), "QualaLor7", this.clientLogIn);
 						try {
 							Properties tempPrefs = GenericClient.copyConnectionItems(item);
 							setClientConfig(prefs, c, vrl2);
 							c.setupConfig(tempPrefs, item);
 							// S3 source clients log in with the file's parent folder.
 							if (c instanceof S3CrushClient) {
-								c.login(vrl2.getUsername(), vrl2.getPassword(), com.crushftp.client.Common.all_but_last(vrl2.getPath()));
+								c.login(vrl2.getUsername(), vrl2.getPassword(), Common.all_but_last(vrl2.getPath()));
 							} else {
 								c.login(vrl2.getUsername(), vrl2.getPassword(), "ZipTask");
 							}
@@ -246,7 +246,7 @@ public class ZipTask extends Task {
 						}
 					}
 					zout.closeArchiveEntry();
-				} catch (java.util.zip.ZipException e) {
+				} catch (ZipException e) {
 					// Duplicate entry errors are ignored and the item is skipped; any other zip
 					// error is thrown.
 					if (e.toString().toLowerCase().indexOf("duplicate") < 0)

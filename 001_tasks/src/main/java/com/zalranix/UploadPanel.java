@@ -229,7 +229,7 @@ public class UploadPanel extends JPanel {
 			String mail_link = "mailto:?ignore=false&subject=" + Common.url_encode(email_parts.getProperty("subject")) + "&body=" + Common.url_encode(email_parts.getProperty("body"));
 			System.out.println("files:" + files);
 			/*-open the default mail client through the platform-independent Desktop API-*/
-			java.awt.Desktop.getDesktop().mail(new URI(mail_link));
+			Desktop.getDesktop().mail(new URI(mail_link));
 			/*-hide the window-*/
 			parentFrame.setVisible(false);
 			/*-update GUI by selecting the next tab-*/
