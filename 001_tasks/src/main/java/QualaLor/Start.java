@@ -584,9 +584,8 @@ public class Start implements Serializable{
 
 	public void jobErrorAlert(String line) {
 		try{
-			Task t = new Task();
-			if (t.task_bridge != null) {
-				t.task_bridge.getClass().getDeclaredMethod("runPluginMessageAlert", new Class[] { String.class, Properties.class }).invoke(t.task_bridge, new Object[] { "pluginMessage_"+settings.getProperty("scheduleName")+":"+line, settings });
+			if (Task.task_bridge != null) {
+				Task.task_bridge.getClass().getDeclaredMethod("runPluginMessageAlert", new Class[] { String.class, Properties.class }).invoke(Task.task_bridge, new Object[] { "pluginMessage_"+settings.getProperty("scheduleName")+":"+line, settings });
 			}
 		}catch(Exception e){
 			msg(e);

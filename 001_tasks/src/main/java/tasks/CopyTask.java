@@ -318,7 +318,7 @@ public class CopyTask extends Task{
 				// its new path to compute the hash.
 				if(ok && item.getProperty("the_file_md5", "").equals("") && item.getProperty("type", "FILE").equals("FILE")){
 					InputStream in = c.download(vrl2.getPath(), -1, -1, true);
-					byte b[] = new byte[(int)65535];
+					byte b[] = new byte[65535];
 					int bytesRead = 0;
 			        while(bytesRead >= 0){
 			        	bytesRead = in.read(b);
@@ -559,8 +559,8 @@ public class CopyTask extends Task{
 								activity.put("the_file_size", item.getProperty("the_file_size", ""));
 								// Progress entries for local file ends come back null, and
 								// update_progress skips them.
-								Properties current_in_item = make_current_item(System.currentTimeMillis(), item, (long) len2, vrl.getHost(), vrl.getProtocol(), "incoming_transfers");								
-								Properties current_out_item = make_current_item(System.currentTimeMillis(), item, (long) len, vrl2.getHost(), vrl2.getProtocol(), "outgoing_transfers");
+								Properties current_in_item = make_current_item(System.currentTimeMillis(), item, len2, vrl.getHost(), vrl.getProtocol(), "incoming_transfers");								
+								Properties current_out_item = make_current_item(System.currentTimeMillis(), item, len, vrl2.getHost(), vrl2.getProtocol(), "outgoing_transfers");
 								activity.put("INCOMING", (current_in_item == null)+"");
 								activity.put("OUTGOING", (current_out_item == null)+"");
 								try{

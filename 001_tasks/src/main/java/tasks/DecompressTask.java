@@ -54,7 +54,7 @@ public class DecompressTask extends Task {
 			}
 			// now decompress each file in foundFiles
 			for (int x = 0; x < foundFiles.size(); x++) {
-				Properties decompressitem = (Properties) foundFiles.elementAt(x);
+				Properties decompressitem = foundFiles.elementAt(x);
 				lastItem = decompressitem;
 				Start.checkStatus(tracker, this);
 				String filePath = replace_vars_line(prefs.getProperty("filePath"), decompressitem, info);

@@ -74,7 +74,7 @@ public class EmailTask extends Task {
 						// One item per pass, so a single slot is enough for files[0].
 						files = new File_B[1];
 						few_items = new Vector();
-						few_items.addElement((Properties) all_items.remove(0));
+						few_items.addElement(all_items.remove(0));
 					} else {
 						files = new File_B[few_items.size()];
 					}

@@ -327,11 +327,10 @@ public class HttpTask extends Task{
 		for(int x=0; x<params.size(); x++){
 			writeEntry(((String[])params.elementAt(x))[0], ((String[])params.elementAt(x))[1], out, boundary);
 		}
-		String cheat = "";
 		out.write((boundary+"\r\n").getBytes("UTF8"));
 		// The file bytes are written by the caller right after this part header, so the stream is
 		// returned still open.
-		out.write(("Content-Disposition: form-data; name=\"fileupload"+cheat+"\"; filename=\""+filename+"\"\r\n").getBytes("UTF8"));
+		out.write(("Content-Disposition: form-data; name=\"fileupload\"; filename=\""+filename+"\"\r\n").getBytes("UTF8"));
 		out.write(("Content-Type: "+alt_content_type+"\r\n").getBytes("UTF8"));
 		out.write("\r\n".getBytes("UTF8"));
 		out.flush();

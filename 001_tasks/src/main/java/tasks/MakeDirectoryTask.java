@@ -37,7 +37,7 @@ public class MakeDirectoryTask extends Task{
 				String url = item.getProperty("url");
 				if(Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info),url, false,0)){
 					Start.checkStatus(tracker,this);
-					String url2 = replace_vars_line(prefs.getProperty("destPath"),(Properties)item,(Properties)info);
+					String url2 = replace_vars_line(prefs.getProperty("destPath"),item,info);
 					url2 = Common.dots(url2);
 					// Collapses doubled slashes while keeping the scheme's "://" by parking it as
 					// ":\\\\" meanwhile; URLs holding ":////" are left alone.

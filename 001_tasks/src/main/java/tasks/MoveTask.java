@@ -115,7 +115,7 @@ public class MoveTask extends Task{
 									threads_active--;
 								}
 							}
-							log(ok,ok+"",(Properties)item);
+							log(ok,ok+"",item);
 							if(ct.error!=null)error=ct.error;
 						}
 					};
@@ -169,7 +169,7 @@ public class MoveTask extends Task{
 						ct.newItems=new Vector();
 					ct.parentObj=parentObj;
 					boolean ok = ct.doTransfer(url, item, true,prefs.getProperty("preserveModifiedDate","true").equals("true"),0,0);
-					log(ok,ok+"",(Properties)item);
+					log(ok,ok+"",item);
 					if(ct.cDest!=null){
 						cDest=ct.cDest;
 					}

@@ -41,8 +41,7 @@ public class SortTask extends Task
 			String key = prefs.getProperty("sort_variable", "name");
 			for(int x = 0; x < newItems.size(); x++)
 			{
-				Properties item_x = (Properties)newItems.elementAt(x);
-				Properties item = item_x;
+				Properties item = (Properties)newItems.elementAt(x);
 				lastItem = item;
 				String s2 = "0";
 				String s1 = "0";

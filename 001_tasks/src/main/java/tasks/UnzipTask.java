@@ -33,7 +33,7 @@ public class UnzipTask extends Task{
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties)items.elementAt(x);
 				lastItem = item;
-            	String url = (String) item.getProperty("url");
+            	String url = item.getProperty("url");
 				if(Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item,info), url, false, 0)){
 					Start.checkStatus(tracker, this);
 					if(item.getProperty("url", "").toLowerCase().endsWith(".zip")){
@@ -165,7 +165,6 @@ public class UnzipTask extends Task{
 		            		Start.checkStatus(tracker, this);
 			            	String entryPath = entry.getName();
 			            	entryPath = entryPath.replace('\\', '/');
-			            	entryPath = entryPath.replace('\\', '/');
 			            	entryPath = Common.replace_str(entryPath, "..", "");
 			            	if(entryPath.startsWith("/"))
 			            		entryPath = entryPath.substring(1);
@@ -197,8 +196,8 @@ public class UnzipTask extends Task{
 				            while(bytes_read >= 0){
 				                bytes_read = zin.read(buffer);
 				                if(bytes_read > 0){
-				                	out.write(buffer, 0, (int)bytes_read);
-				                	totalBytes += (long)bytes_read;
+				                	out.write(buffer, 0, bytes_read);
+				                	totalBytes += bytes_read;
 				                }
 				            }
 			        		newItem.put("size", totalBytes+"");

@@ -42,7 +42,7 @@ public class UserVariableTask extends Task{
 				Start.checkStatus(tracker, this);
 	            Properties item = (Properties)newItems.elementAt(x);
             	lastItem = item;
-            	String url = (String) item.getProperty("url");
+            	String url = item.getProperty("url");
 				if(Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item,info), url, false, 0)){
 					filtered_count++;
             	}
@@ -66,7 +66,7 @@ public class UserVariableTask extends Task{
 					Start.checkStatus(tracker, this);
 		            Properties item = (Properties)newItems.elementAt(x);
 	            	lastItem = item;
-	            	String url = (String) item.getProperty("url");
+	            	String url = item.getProperty("url");
 					if(Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item,info), url, false, 0)){
 						found_item = true;
 						lastItem = item;

@@ -207,8 +207,6 @@ public class FilePanel extends JPanel {
 				file = initFile;
 			currentProgressBar.setValue(0);
 			parent.progressBarAll.setValue(0);
-			if(file == null)
-				file = initFile;
 			if(file.isFile()){
 				OutputStream out = c.upload(root_dir+path+file.getName(), 0, true, true);
 				FileInputStream fin = new FileInputStream(file);
@@ -224,11 +222,11 @@ public class FilePanel extends JPanel {
 						total_bytes_transferred += bytes_read;
 						// Progress is a percentage of this panel's byte count, e.g. 16384 of 65536
 						// bytes gives 25. A total_bytes of 0 would throw ArithmeticException here.
-						int p=(int)(total_bytes_transferred*100l/(long)total_bytes);
+						int p=(int)(total_bytes_transferred*100l/total_bytes);
 						currentProgressBar.setValue(p);
 						// The overall bar uses the parent's running totals, so it keeps climbing
 						// across all the panels of one upload.
-						p=(int)(parent.total_bytes_transferred*100l/(long)parent.total_bytes);
+						p=(int)(parent.total_bytes_transferred*100l/parent.total_bytes);
 						parent.progressBarAll.setValue(p);
 					}
 				}

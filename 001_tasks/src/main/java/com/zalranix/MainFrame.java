@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 public class MainFrame extends JFrame{
@@ -18,8 +17,6 @@ public class MainFrame extends JFrame{
     this.setTitle("ZalraNix");
     this.setSize(500, 300);
 
-    JPanel contentPane = (JPanel)this.getContentPane();
-    
     // The layout is set on the frame, and JFrame passes it on to the content pane.
     this.setLayout(new BorderLayout());
     this.add(tabbedPane, BorderLayout.CENTER);

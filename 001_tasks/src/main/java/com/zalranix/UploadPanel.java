@@ -202,22 +202,22 @@ public class UploadPanel extends JPanel {
 			Enumeration keys = email_parts.keys();
 			while(keys.hasMoreElements()){
 				String key = keys.nextElement().toString();
-				String decodedEmailPart = (String)email_parts.getProperty(key);
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{web_link}", (String)share_info.getProperty("web_link"));
+				String decodedEmailPart = email_parts.getProperty(key);
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{web_link}", share_info.getProperty("web_link"));
 				// {web_link_end} is the link from its "?" onward. A link without "?" makes
 				// substring throw.
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{web_link_end}", (String)share_info.getProperty("web_link").substring(share_info.getProperty("web_link").indexOf("?")));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{from_username}", (String)Daemon.prefs.getProperty("a18rUsername"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{user_name}", (String)share_info.getProperty("username"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{username}", (String)share_info.getProperty("username"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{user}", (String)share_info.getProperty("username"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{pass}", (String)share_info.getProperty("password"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{date}", (String)share_info.getProperty("date"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{datetime}", (String)share_info.getProperty("datetime"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{time}", (String)share_info.getProperty("time"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{expire}", (String)share_info.getProperty("expire"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{expire_date}", (String)share_info.getProperty("expire_date"));
-				decodedEmailPart = Common.replace_str(decodedEmailPart, "{logins}", (String)share_info.getProperty("logins"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{web_link_end}", share_info.getProperty("web_link").substring(share_info.getProperty("web_link").indexOf("?")));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{from_username}", Daemon.prefs.getProperty("a18rUsername"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{user_name}", share_info.getProperty("username"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{username}", share_info.getProperty("username"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{user}", share_info.getProperty("username"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{pass}", share_info.getProperty("password"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{date}", share_info.getProperty("date"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{datetime}", share_info.getProperty("datetime"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{time}", share_info.getProperty("time"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{expire}", share_info.getProperty("expire"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{expire_date}", share_info.getProperty("expire_date"));
+				decodedEmailPart = Common.replace_str(decodedEmailPart, "{logins}", share_info.getProperty("logins"));
 				decodedEmailPart = Common.replace_str(decodedEmailPart, "{files}", files);
 				// The trailing line break also becomes ", ", e.g. "a.txt\r\nb.txt\r\n" gives
 				// "a.txt, b.txt, ".
@@ -326,7 +326,7 @@ public class UploadPanel extends JPanel {
 						// Cancellation is checked between files. A file already transferring stops
 						// through its own cancelled flag, which cancel() sets.
 						for(int x = 0; x < v.size() && !isCancelled(); x++){
-							FilePanel fs = (FilePanel)v.elementAt(x);
+							FilePanel fs = v.elementAt(x);
 							// The blank placeholder FilePanel has no initFile and is skipped.
 							if(fs.initFile != null){
 								fs.uploadPrepare();
