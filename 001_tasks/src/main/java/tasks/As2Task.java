@@ -29,9 +29,9 @@ public class As2Task extends Task{
 	Vector mdnItems=new Vector();
 	String mdn_errors="";
 	Task thisObj=this;
-	public As2Task(Properties h, Vector vItems, Properties info, Vector newItems)
+	public As2Task(Properties prefs, Vector items, Properties info, Vector threads)
 	{
-		super(h, vItems, info, newItems);
+		super(prefs, items, info, threads);
 	}
 
 	public void run()

@@ -10,9 +10,9 @@ import java.util.Vector;
  */
 public class BreakpointTask extends Task
 {
-	public BreakpointTask(Properties h, Vector vItems, Properties info, Vector newItems)
+	public BreakpointTask(Properties prefs, Vector items, Properties info, Vector threads)
 	{
-		super(h, vItems, info, newItems);
+		super(prefs, items, info, threads);
 	}
 	public Task go()
 	{

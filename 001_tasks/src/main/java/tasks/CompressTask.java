@@ -19,9 +19,9 @@ import org.apache.commons.compress.compressors.CompressorStreamFactory;
  */
 public class CompressTask extends Task
 {
-	public CompressTask(Properties h, Vector vItems, Properties info, Vector newItems)
+	public CompressTask(Properties prefs, Vector items, Properties info, Vector threads)
 	{
-		super(h, vItems, info, newItems);
+		super(prefs, items, info, threads);
 	}
 	public Task go()
 	{

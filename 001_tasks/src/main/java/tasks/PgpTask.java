@@ -36,7 +36,7 @@ public class PgpTask extends Task{
 
 	public void run() {
 		try{
-			int decrypted_count=0;
+			int processed=0;
 			Vector files=new Vector();
 			for(int x=0;x<items.size();x++){
 				Start.checkStatus(tracker, this);
@@ -46,11 +46,11 @@ public class PgpTask extends Task{
 				lastItem=item;
 				String url=item.getProperty("url");
 				// with process_first enabled only the first matching item is processed
-				if(!Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0) || (decrypted_count>0 && !prefs.getProperty("process_first", "false").equals("false"))){
+				if(!Common.do_search(replace_vars_line(prefs.getProperty("sourceFilter"), item, info), url, false, 0) || (processed>0 && !prefs.getProperty("process_first", "false").equals("false"))){
 					newItems.addElement(item);
 					continue;
 				}
-				decrypted_count++;
+				processed++;
 				Start.checkStatus(tracker, this);
 				files.addElement(item);
 			}

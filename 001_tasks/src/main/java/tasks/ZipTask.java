@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipException;
 
 import org.apache.commons.compress.archivers.zip.Zip64Mode;
@@ -178,7 +179,7 @@ public class ZipTask extends Task {
 
 			Start.checkStatus(tracker, this);
 			ZipArchiveOutputStream zout = new ZipArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
-			zout.setLevel(9);
+			zout.setLevel(Deflater.BEST_COMPRESSION);
 			if (prefs.getProperty("zip64", "false").equals("true")) {
 				zout.setUseZip64(Zip64Mode.Always);
 			}

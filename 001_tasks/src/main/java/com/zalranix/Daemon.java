@@ -16,6 +16,7 @@ import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
@@ -473,8 +474,8 @@ public class Daemon {
 			
 			trayIcon.addMouseListener(new MouseListener(){
 				public void mouseClicked(MouseEvent e){
-					// 18 = left button with ctrl, 24 = left button with alt
-					if(e.getClickCount() == 2 && (e.getModifiers() == 18 || e.getModifiers() == 24)){
+					// left button with ctrl, or left button with alt
+					if(e.getClickCount() == 2 && (e.getModifiers() == (InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK) || e.getModifiers() == (InputEvent.BUTTON1_MASK | InputEvent.ALT_MASK))){
 						try{
 							Desktop.getDesktop().open(new File(System.getProperty("zalranix.prefs", "./")));
 						}
