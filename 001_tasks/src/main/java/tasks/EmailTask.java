@@ -151,7 +151,7 @@ public class EmailTask extends Task {
 							// "false", mail goes through Common.send_mail with this task's own
 							// SMTP settings; otherwise the bridge's sendEmail is called by
 							// reflection.
-							if (this.task_bridge == null
+							if (task_bridge == null
 									|| !this.prefs.getProperty("smtp_custom",
 											"false").equals("false")) {
 								result = Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body,
@@ -161,12 +161,12 @@ public class EmailTask extends Task {
 										prefs.getProperty("smtp_html", "false").equals("true"), files, fileMimeTypes,
 										va_files);
 							} else {
-								result = "" + this.task_bridge
+								result = "" + task_bridge
 												.getClass().getDeclaredMethod("sendEmail",
 														new Class[] { String.class,
 																String.class, String.class, String.class, String.class,
 																String.class, String.class, File_B[].class, Vector.class, Vector.class })
-												.invoke(this.task_bridge, to, cc, bcc, from, reply_to, subject, body, files,
+												.invoke(task_bridge, to, cc, bcc, from, reply_to, subject, body, files,
 														fileMimeTypes, va_files);
 							}
 							// Success is judged only by "SUCCESS" appearing anywhere in the result
@@ -192,10 +192,10 @@ public class EmailTask extends Task {
 						m.put("cc", cc);
 						m.put("bcc", bcc);
 						try {
-							if (this.task_bridge != null)
-								this.task_bridge.getClass().getDeclaredMethod("runPluginMessageAlert",
+							if (task_bridge != null)
+								task_bridge.getClass().getDeclaredMethod("runPluginMessageAlert",
 										new Class[] { String.class, Properties.class })
-										.invoke(this.task_bridge, "invalid_email", m);
+										.invoke(task_bridge, "invalid_email", m);
 						} catch (Exception e) {
 							msg(e);
 						}
